@@ -79,7 +79,7 @@ import com.gallavik.seventeen2.Helper.MarketVersionChecker;
 import com.gallavik.seventeen2.Helper.ServerSettingParser;
 import com.gallavik.seventeen2.Helper.WebViewClientImpl;
 import com.gallavik.seventeen2.Permission.PermissionCameraActivity;
-import com.gallavik.seventeen2.Permission.PermissionGuideActivity;
+import com.gallavik.seventeen2.Permission.PermissionBluetoothActivity;
 import com.gallavik.seventeen2.Permission.PermissionLocationActivity;
 import com.gallavik.seventeen2.Place.PlaceActivity;
 import com.gallavik.seventeen2.Place.PlaceResultActivity;
@@ -376,9 +376,9 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         String lang = GeneralHelper.getInstance(mContext).getLanguage();
         if (lang.equalsIgnoreCase("ko")) {
             url = "file:///android_asset/html/aos_access_right_kor.html";
-        }else if (lang.equalsIgnoreCase("jp")) {
+        }else if (lang.equalsIgnoreCase("ja")) {
             url = "file:///android_asset/html/aos_access_right_jpn.html";
-        }else if (lang.equalsIgnoreCase("zh-CN")) {
+        }else if (lang.equalsIgnoreCase("zh")) {
             url = "file:///android_asset/html/aos_access_right_chn.html";
         }else if (lang.equalsIgnoreCase("en")) {
             url = "file:///android_asset/html/aos_access_right_eng.html";
@@ -625,9 +625,9 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                                         }
                                     });
 
-                                    AlertDialog dialog = builder.create();
-                                    dialog.setTitle(mConcertStadiumName);
-                                    dialog.show();
+                                    AlertDialog confirmDialog = builder.create();
+                                    confirmDialog.setTitle(mConcertStadiumName);
+                                    confirmDialog.show();
                                 }
                             });
                     // -1 means no item is preselected. The selected name and URL are kept in
@@ -2542,6 +2542,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     GeneralHelper.getInstance(MainActivity.this).setMemberSkinVersion(sMemberSkinVersion);
                     GeneralHelper.getInstance(MainActivity.this).setYoutubeUrl(sYoutubeUrl);
                     GeneralHelper.getInstance(MainActivity.this).setGoogleStoreUrl(sGoogleStoreUrl);
+                    GeneralHelper.getInstance(MainActivity.this).setAppUsePoster(appUsePoster);
+                    GeneralHelper.getInstance(MainActivity.this).setServerPermissionGuideVersion(aosPermissionGuideVersion);
 
                     String sFirmwareV1 = response.getString("firmwareVersionV1");
                     GeneralHelper.getInstance(MainActivity.this).setFirmwareV1(sFirmwareV1);
@@ -2574,7 +2576,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                             checkPermission();
                         }
                         else {
-                            Intent intent = new Intent(MainActivity.this, PermissionGuideActivity.class);
+                            Intent intent = new Intent(MainActivity.this, PermissionBluetoothActivity.class);
                             startActivityForResult(intent, 112);
                         }
                     }
@@ -2655,6 +2657,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                             }
 
                             //포스터 로컬 버전을 갱신한다.
+                            GeneralHelper.getInstance(MainActivity.this).setPosterServerVersion(sVersion);
                             String sLatestPosterVersion = GeneralHelper.getInstance(MainActivity.this).getPosterServerVersion();
                             GeneralHelper.getInstance(MainActivity.this).setPosterLocalVersion(sLatestPosterVersion);
                         } catch (Exception e) {
