@@ -148,7 +148,7 @@ public class UserKeyConfiguration {
 		@Override
 		public void startElement(String namespaceURI, String localName,
 				String qName, Attributes atts) throws SAXException {
-			if(localName.equals("item")) {
+			if(qName.equals("item")) {
 				// Attributes are read by position, not by name. The first attribute is the key and
 				// the second is the value.
 				if(atts.getValue(0) != null && atts.getValue(0).equalsIgnoreCase("userkey0")) {
