@@ -8,6 +8,8 @@ import io.moquette.BrokerConstants;
 import io.moquette.broker.Server;
 import io.moquette.broker.config.IConfig;
 import io.moquette.broker.config.MemoryConfig;
+import io.moquette.interception.AbstractInterceptHandler;
+import io.moquette.interception.messages.InterceptSubscribeMessage;
 import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
@@ -15,10 +17,13 @@ import io.netty.handler.codec.mqtt.MqttQoS;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.Properties;
 
 public class MqttBroker {
     private static Server server;
+    private static final Object lock = new Object();
+    private static int subscriptions;
 
     public static void main(String[] args) throws IOException {
         start();
@@ -34,8 +39,41 @@ public class MqttBroker {
         p.setProperty(IConfig.WEB_SOCKET_PORT_PROPERTY_NAME, BrokerConstants.DISABLED_PORT_BIND);
         p.setProperty(IConfig.PERSISTENCE_ENABLED_PROPERTY_NAME, "false");
         p.setProperty(IConfig.ALLOW_ANONYMOUS_PROPERTY_NAME, "true");
+        synchronized (lock) {
+            subscriptions = 0;
+        }
         server = new Server();
-        server.startServer(new MemoryConfig(p));
+        server.startServer(new MemoryConfig(p), Collections.singletonList(new AbstractInterceptHandler() {
+            @Override
+            public String getID() {
+                return "standin";
+            }
+
+            @Override
+            public void onSessionLoopError(Throwable error) {
+                error.printStackTrace();
+            }
+
+            @Override
+            public void onSubscribe(InterceptSubscribeMessage msg) {
+                if (!msg.getTopicFilter().equals(AWSIOTHandler.TOPIC)) return;
+                synchronized (lock) {
+                    subscriptions++;
+                    lock.notifyAll();
+                }
+            }
+        }));
+    }
+
+    /** Waits until the group's topic has had at least count subscriptions since start(). */
+    public static boolean awaitSubscriptions(int count, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        synchronized (lock) {
+            while (subscriptions < count && System.currentTimeMillis() < end) {
+                lock.wait(Math.max(1, end - System.currentTimeMillis()));
+            }
+            return subscriptions >= count;
+        }
     }
 
     public static synchronized void stop() {

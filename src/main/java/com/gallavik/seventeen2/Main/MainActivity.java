@@ -2416,6 +2416,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     if(response.isNull("version")) return;
                     final String fileName = response.getString("name");
                     final String filePath = response.getString("path");
+                    mServerVersion = response.getString("version");
 
                     FirmwareInfo fireFirmware = new FirmwareInfo();
                     fireFirmware.name = fileName;

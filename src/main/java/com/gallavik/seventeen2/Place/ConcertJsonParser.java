@@ -353,7 +353,7 @@ public class ConcertJsonParser {
 	 * Parcel order is index, control_data, default_data, offset. The reading constructor must keep
 	 * the same order.
 	 */
-	public static class ExtData implements Parcelable{
+	public static class ExtData implements Parcelable, java.io.Serializable{
 		public int index = 0;
 
 		public String control_data = "";
