@@ -1,13 +1,9 @@
 package com.gallavik.seventeen2;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,18 +14,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
-
-import standin.ContentServer;
-import standin.LightStick;
-import standin.MqttBroker;
 
 /**
  * Starts the app as a user meets it: the stand-ins run (content server, MQTT broker, light stick),
@@ -44,17 +34,10 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ContentServer.start(8180);
-        MqttBroker.start();
+        AppHost.start();
         try {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                    Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
-            LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService("location");
-            shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-            LightStick.install(RuntimeEnvironment.getApplication());
-
             Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-            ShadowLooper.idleMainLooper(4, java.util.concurrent.TimeUnit.SECONDS);
+            AppHost.run(4000);
 
             View screen = main.getWindow().getDecorView();
             Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
@@ -77,8 +60,7 @@ public class StartApp {
             }
             System.out.println("Picture: " + png.getAbsolutePath());
         } finally {
-            MqttBroker.stop();
-            ContentServer.stop();
+            AppHost.stop();
         }
     }
 
