@@ -5,9 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
 import android.location.LocationManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
 
 import com.gallavik.seventeen2.Base.Constants;
+import com.gallavik.seventeen2.Common.Service.BLEService;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -83,5 +91,32 @@ public final class AppHost {
     public static void press(int which) {
         alert().getButton(which).performClick();
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Connects the app's BLEService to the light stick as ConnectActivity does, with a handler of
+     * its own in front until the connect-time battery reply has come (so no screen reacts to it).
+     */
+    public static BLEService connect() {
+        final BLEService[] bound = new BLEService[1];
+        app().bindService(new Intent(app(), BLEService.class), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = ((BLEService.LocalBinder) binder).getService();
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        waitFor(() -> bound[0] != null);
+        Handler front = new Handler(Looper.getMainLooper());
+        bound[0].addHandler(front);
+        int asked = LightStick.current().getRequests().size();
+        bound[0].connect(LightStick.ADDRESS);
+        waitFor(() -> LightStick.current().getRequests().size() > asked);
+        run(200);
+        bound[0].removeHandler(front);
+        return bound[0];
     }
 }

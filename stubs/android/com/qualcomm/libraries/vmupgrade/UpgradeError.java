@@ -24,14 +24,4 @@ public class UpgradeError {
     public int getError() {
         return mError;
     }
-
-    public String getString() {
-        switch (mError) {
-            case NOT_CONNECTED: return "NOT_CONNECTED";
-            case FILE_ERROR: return "FILE_ERROR";
-            case REJECTED: return "REJECTED";
-            case ABORTED: return "ABORTED";
-            default: return "UNKNOWN";
-        }
-    }
 }

@@ -240,6 +240,7 @@ public class ConnectActivity extends ModelActivity {
 		checkPermission();
 
 		DeviceManager.initialize(this);
+		mConnectionHandler = new BleConnectionHandler();
 		
 		BlueToothHelper.getInstance().clearSearchName();
 		ArrayList<String> searchNames = ServerSettingParser.getInstance().getSearchNames(Constants.KPOP_GROUP_NAME);
@@ -1224,7 +1225,7 @@ public class ConnectActivity extends ModelActivity {
 
 		/**
 		 * Timer runs this on its own background thread, so it only posts a message. The UI change
-		 * happens in BleConnectionHandler. While mConnectionHandler is null, this does nothing.
+		 * happens in BleConnectionHandler.
 		 */
 		public void run() {
 			processConnectionTimeOver();

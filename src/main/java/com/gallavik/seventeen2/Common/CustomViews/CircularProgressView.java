@@ -1,24 +1,26 @@
 package com.gallavik.seventeen2.Common.CustomViews;
 
-import android.animation.Animator;
-import android.animation.AnimatorListenerAdapter;
-import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.View;
 
 /**
  * A circular progress ring (0 to 100). The arc starts at the top and runs clockwise. With the
  * background alpha enabled, the full ring is drawn faintly in the progress colour behind the arc.
+ * Animation steps are posted on the main looper about every 16 ms.
  */
 public class CircularProgressView extends View {
 
     private static final float MAX_PROGRESS = 100f;
     private static final long RESET_DURATION = 300;
+    private static final long FRAME_MS = 16;
 
     public interface OnProgressChangeAnimationCallback {
         void onProgressChanged(float progress);
@@ -30,10 +32,37 @@ public class CircularProgressView extends View {
     private int mProgressColor = Color.rgb(247, 202, 201);
     private boolean mBackgroundAlphaEnabled = false;
     private OnProgressChangeAnimationCallback mCallback;
-    private ValueAnimator mAnimator;
+
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
+    private float mFromProgress;
+    private float mToProgress;
+    private long mStartTime;
+    private long mDuration;
 
     private final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mRect = new RectF();
+
+    /**
+     * One animation step. At the end it reports onAnimationFinished; the callback may start the
+     * next animation from there.
+     */
+    private final Runnable mStep = new Runnable() {
+        @Override
+        public void run() {
+            long elapsed = SystemClock.uptimeMillis() - mStartTime;
+            float fraction = mDuration <= 0 ? 1f : Math.min(1f, elapsed / (float) mDuration);
+            mProgress = mFromProgress + (mToProgress - mFromProgress) * fraction;
+            invalidate();
+            if (mCallback != null) {
+                mCallback.onProgressChanged(mProgress);
+            }
+            if (fraction < 1f) {
+                mHandler.postDelayed(this, FRAME_MS);
+            } else if (mCallback != null) {
+                mCallback.onAnimationFinished(mProgress);
+            }
+        }
+    };
 
     public CircularProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -46,50 +75,21 @@ public class CircularProgressView extends View {
     }
 
     /**
-     * Moves to the given progress, over duration ms when animate is set. The callback hears each
-     * step and, once the animation runs to its end, onAnimationFinished. A cancelled animation
-     * (a new setProgress or resetProgress) does not report finished.
+     * Moves to the given progress, over duration ms when animate is set. A running animation is
+     * cancelled first and does not report finished.
      */
     public void setProgress(float progress, boolean animate, long duration) {
-        cancelAnimation();
+        mHandler.removeCallbacks(mStep);
         if (!animate) {
             mProgress = progress;
             invalidate();
             return;
         }
-        final ValueAnimator animator = ValueAnimator.ofFloat(mProgress, progress);
-        animator.setDuration(duration);
-        animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
-            @Override
-            public void onAnimationUpdate(ValueAnimator animation) {
-                mProgress = (Float) animation.getAnimatedValue();
-                invalidate();
-                if (mCallback != null) {
-                    mCallback.onProgressChanged(mProgress);
-                }
-            }
-        });
-        animator.addListener(new AnimatorListenerAdapter() {
-            private boolean mCancelled = false;
-
-            @Override
-            public void onAnimationCancel(Animator animation) {
-                mCancelled = true;
-            }
-
-            @Override
-            public void onAnimationEnd(Animator animation) {
-                if (mCancelled || mAnimator != animator) {
-                    return;
-                }
-                mAnimator = null;
-                if (mCallback != null) {
-                    mCallback.onAnimationFinished(mProgress);
-                }
-            }
-        });
-        mAnimator = animator;
-        animator.start();
+        mFromProgress = mProgress;
+        mToProgress = progress;
+        mStartTime = SystemClock.uptimeMillis();
+        mDuration = duration;
+        mHandler.post(mStep);
     }
 
     public void resetProgress(boolean animate) {
@@ -108,14 +108,6 @@ public class CircularProgressView extends View {
 
     public void setProgressAnimationCallback(OnProgressChangeAnimationCallback callback) {
         mCallback = callback;
-    }
-
-    private void cancelAnimation() {
-        if (mAnimator != null) {
-            ValueAnimator animator = mAnimator;
-            mAnimator = null;
-            animator.cancel();
-        }
     }
 
     @Override
