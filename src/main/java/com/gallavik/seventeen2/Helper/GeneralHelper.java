@@ -135,7 +135,6 @@ public class GeneralHelper {
     public int getUseLightControl() { return getInt("use_light_control", -1); }
     public void setUseLightControl(int value) { putInt("use_light_control", value); }
 
-    public int getAppUseFirmwareInit() { return getInt("app_use_firmware_init", 0); }
     public void setAppUseFirmwareInit(int value) { putInt("app_use_firmware_init", value); }
 
     public int getAppUseInAppUpdateUpdate() { return getInt("app_use_inapp_update", 0); }
@@ -147,10 +146,8 @@ public class GeneralHelper {
     public int getSeatMethodType() { return getInt("seat_method_type", 0); }
     public void setSeatMethodType(int value) { putInt("seat_method_type", value); }
 
-    public String getMainSkinVersion() { return getString("main_skin_version", ""); }
     public void setMainSkinVersion(String version) { putString("main_skin_version", version); }
 
-    public String getMemberSkinVersion() { return getString("member_skin_version", ""); }
     public void setMemberSkinVersion(String version) { putString("member_skin_version", version); }
 
     public String getYoutubeUrl() { return getString("youtube_url", ""); }
@@ -190,7 +187,6 @@ public class GeneralHelper {
     public String getSeatFileVersion() { return getString("seat_file_version", null); }
     public void setSeatFileVersion(String version) { putString("seat_file_version", version); }
 
-    public String getConcertID() { return getString("concert_id", ""); }
     public void setConcertID(String id) { putString("concert_id", id); }
 
     public String getLastAppVersionCheck() { return getString("last_app_version", null); }
@@ -202,7 +198,6 @@ public class GeneralHelper {
     public String getOpenSourceListUrl() { return getString("open_source_list_url", ""); }
     public void setOpenSourceListUrl(String url) { putString("open_source_list_url", url); }
 
-    public boolean getSkinDownload() { return prefs().getBoolean("skin_download", false); }
     public void setSkinDownload(boolean value) { prefs().edit().putBoolean("skin_download", value).apply(); }
 
     // Concert selection: the chosen concert, date, seat and control data.

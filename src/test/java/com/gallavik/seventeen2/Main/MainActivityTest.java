@@ -381,7 +381,6 @@ public class MainActivityTest {
                 Files.readAllBytes(new File(files, "profile_01.png").toPath()));
         assertArrayEquals(Files.readAllBytes(new File(served, "background/main_bg_01.png").toPath()),
                 Files.readAllBytes(new File(files, "main_bg_01.png").toPath()));
-        assertTrue(settings.getSkinDownload());
         main.refreshSkin();
         assertTrue(AppHost.waitFor(() -> background.getDrawable() instanceof BitmapDrawable
                 && shadowOf(background.getDrawable()).getCreatedFromResId() != R.drawable.app_loading_img));

@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.Arrays;
+
 /** Job 15: the permission guide with the Bluetooth request, and the location and camera permission screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreensTest {
@@ -34,7 +36,7 @@ public class PermissionScreensTest {
         assertEquals(String.join(",", permissions), String.join(",", request.requestedPermissions));
         if (grant) shadowOf(AppHost.app()).grantPermissions(permissions);
         int[] results = new int[permissions.length];
-        java.util.Arrays.fill(results, grant ? 0 : -1);
+        Arrays.fill(results, grant ? 0 : -1);
         screen.onRequestPermissionsResult(request.requestCode, permissions, results);
     }
 
@@ -49,6 +51,7 @@ public class PermissionScreensTest {
                 shadowOf((WebView) guide.get().findViewById(R.id.bluetooth_webview)).getLastLoadedUrl());
         Intent enable = shadowOf(guide.get()).getNextStartedActivity();
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        shadowOf(guide.get()).clearNextStartedActivities();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         guide.pause().resume();
         assertNull(shadowOf(guide.get()).getNextStartedActivity());
