@@ -122,8 +122,7 @@ public class MainActivityConnectedTest {
         ActivityController<FirmwareV2UpdateActivity> screen = Robolectric.buildActivity(FirmwareV2UpdateActivity.class, intent).setup();
         assertTrue(AppHost.waitFor(() -> ContentServer.statistics().size() > before));
         assertEquals(version, stick.getVersion());
-        assertEquals(main.getString(R.string.kSTRING_FIRMWARE_SUCCESS), AppHost.alertMessage());
-        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        press(R.string.kSTRING_FIRMWARE_SUCCESS, DialogInterface.BUTTON_POSITIVE);
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         return ContentServer.statistics().get(before);
@@ -162,6 +161,9 @@ public class MainActivityConnectedTest {
     public void newSeatFileIsDownloadedAndTheStickIsResetThroughTheWriteChain() {
         stick.setVersion(1, 3);
         helper.setConcertAllData(seat());
+        AppHost.connect().requestC5(seat());
+        AppHost.run(300);
+        assertEquals(64, stick.getControlData()[0]);
         connect();
         press(R.string.kSTRING_ALERT_INTERACTIVIE_DATA_NEW_JSON_SUCCESS, DialogInterface.BUTTON_POSITIVE);
         assertNotNull(DownloadHelper.getInstance(main).loadLocalVersion("current.json"));
@@ -169,7 +171,7 @@ public class MainActivityConnectedTest {
         List<Integer> asked = stick.getRequests();
         assertEquals(List.of(0xC5, 0xC7, 0xC9), asked.subList(asked.size() - 3, asked.size()));
         assertEquals("", helper.getConcertAllData().getControlDataOrignal());
-        assertEquals(0, stick.getControlData()[0]);
+        assertEquals(0, stick.getControlData()[0] + stick.getControlData()[15]);
     }
 
     @Test
@@ -178,7 +180,6 @@ public class MainActivityConnectedTest {
         helper.setSeatFileVersion("3");
         helper.setConcertAllData(seat());
         connectAndRead();
-        assertNotNull(dialog(R.string.kSTRING_ALERT_DIFFERENT_INTERACTIVIE_DATA));
         press(R.string.kSTRING_ALERT_DIFFERENT_INTERACTIVIE_DATA, DialogInterface.BUTTON_POSITIVE);
 
         ActivityController<PlaceConfirmActivity> confirm = Robolectric.buildActivity(PlaceConfirmActivity.class,

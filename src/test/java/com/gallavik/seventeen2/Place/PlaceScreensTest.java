@@ -102,7 +102,7 @@ public class PlaceScreensTest {
         ((EditText) direct.findViewById(R.id.place_direct_textfield)).setText("2099050102099");
         direct.doDone(null);
         PlaceResultActivity result = started(direct, PlaceResultActivity.class);
-        AppHost.run(1000);
+        AppHost.run(500);
         assertEquals(result.getString(R.string.kSTRING_PLACE_NOT_FOUND), AppHost.alertMessage());
         AppHost.press(AlertDialog.BUTTON_POSITIVE);
         assertTrue(result.isFinishing());

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.Button;
+import android.widget.TextView;
 
 import com.aigestudio.wheelpicker.WheelPicker;
 import com.gallavik.seventeen2.AppHost;
@@ -97,6 +98,8 @@ public class StadiumActivityTest {
         assertEquals(stored.getSeatIndex(), ((ConcertJsonParser.SeatData) next.getParcelableExtra("seat")).index);
 
         PlaceConfirmActivity screen = Robolectric.buildActivity(type, next).setup().get();
+        assertEquals(screen.getString(R.string.kSTRING_PLACE_ZONE, stored.getZone()),
+                ((TextView) screen.findViewById(R.id.place_zone_text)).getText().toString());
         screen.doDone(null);
         assertTrue(AppHost.waitFor(screen::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
