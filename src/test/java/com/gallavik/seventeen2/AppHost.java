@@ -15,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 
 import com.gallavik.seventeen2.Base.Constants;
+import com.gallavik.seventeen2.Helper.APIClient;
 import com.gallavik.seventeen2.Common.Service.BLEService;
 
 import org.robolectric.RuntimeEnvironment;
@@ -44,6 +45,7 @@ public final class AppHost {
     public static LightStick start() throws IOException {
         ContentServer.start(URI.create(Constants.ROOT_SERVER).getPort());
         MqttBroker.start();
+        APIClient.setContext(app());
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         LocationManager locations = (LocationManager) app().getSystemService("location");

@@ -361,6 +361,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         mC5state = C5_STATE_NONE;
 
         lastAppVersionCheck();
+        APIClient.setContext(getApplicationContext());
         // The parser is initialised before the asset settings are loaded into it below.
         ServerSettingParser.init(this);
         initBaseView();

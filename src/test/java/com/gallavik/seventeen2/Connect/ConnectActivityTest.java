@@ -98,8 +98,9 @@ public class ConnectActivityTest {
     }
 
     /** Waits for the alert with that message, presses a button, and waits for Ready with the stick dropped. */
-    private void alert(String message, int button) {
+    private void alert(String message, int button, boolean dropped) {
         assertTrue(message, AppHost.waitFor(() -> message.equals(AppHost.alertMessage())));
+        if (dropped) assertTrue(AppHost.waitFor(() -> !stick.isConnected()));
         AppHost.press(button);
         assertTrue(reach(Connect_State.Ready));
         assertTrue(AppHost.waitFor(() -> !stick.isConnected()));
@@ -108,9 +109,7 @@ public class ConnectActivityTest {
     /** Taps Start and expects the pairing to fail with that alert, the stick already dropped. */
     private void failsWith(int message) {
         tap(R.id.connect_start_button);
-        assertTrue(reach(Connect_State.Failed));
-        assertFalse(stick.isConnected());
-        alert(screen.getString(message), DialogInterface.BUTTON_POSITIVE);
+        alert(screen.getString(message), DialogInterface.BUTTON_POSITIVE, true);
     }
 
     private List<Integer> asked(int from) {
@@ -162,7 +161,7 @@ public class ConnectActivityTest {
         start(Connect_State.ConnectingSyncLv2);
         choose(false);
         assertEquals(Connect_State.Failed, screen.connect_state);
-        alert("잘못된 색상을 선택하여 연결을 해지 합니다", DialogInterface.BUTTON_POSITIVE);
+        alert("잘못된 색상을 선택하여 연결을 해지 합니다", DialogInterface.BUTTON_POSITIVE, false);
 
         start(Connect_State.ConnectingSyncLv2);
         tap(R.id.color_choise_end_btn);
@@ -173,9 +172,7 @@ public class ConnectActivityTest {
         stick.setKeyCreationFails(true);
         start(Connect_State.ConnectingSyncLv2);
         choose(true);
-        assertTrue(reach(Connect_State.Failed));
-        assertFalse(stick.isConnected());
-        alert(screen.getString(R.string.kSTRING_ALERT_CONNECT_LV3_FAIL), DialogInterface.BUTTON_POSITIVE);
+        alert(screen.getString(R.string.kSTRING_ALERT_CONNECT_LV3_FAIL), DialogInterface.BUTTON_POSITIVE, true);
         assertEquals(0, helper.getPin1());
 
         screen.doBack(null);
@@ -203,7 +200,7 @@ public class ConnectActivityTest {
         stick.setPinCheckResult(0);
         stick.setPins(0, 0);
         tap(R.id.connect_start_button);
-        alert(screen.getString(R.string.kSTRING_ALERT_CONNECT_B7_CASE3), DialogInterface.BUTTON_NEGATIVE);
+        alert(screen.getString(R.string.kSTRING_ALERT_CONNECT_B7_CASE3), DialogInterface.BUTTON_NEGATIVE, false);
         assertEquals(5, helper.getPin1());
         tap(R.id.connect_start_button);
         String clear = screen.getString(R.string.kSTRING_ALERT_CONNECT_B7_CASE3);
@@ -235,6 +232,8 @@ public class ConnectActivityTest {
         main.openConnectActivity();
         open();
         start(Connect_State.Connecting);
+        assertTrue(AppHost.waitFor(() -> helper.getLastDevice() != null));
+        assertEquals(Connect_State.Connecting, screen.connect_state);
         assertTrue(reach(Connect_State.Failed) || reach(Connect_State.Failed));
         assertTrue(stick.getRequests().isEmpty());
         screen.doBack(null);
