@@ -148,6 +148,7 @@ public class ConnectActivityTest {
 
         tap(R.id.connect_done_button);
         assertTrue(screen.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).getResultCode());
         mainController.resume();
         int done = stick.getRequests().size();
         shadowOf(main).receiveResult(intent, shadowOf(screen).getResultCode(), null);
