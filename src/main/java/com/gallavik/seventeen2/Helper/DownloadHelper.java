@@ -100,7 +100,8 @@ public class DownloadHelper {
         }
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    // The whole stream; the caller closes it.
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;

@@ -1,6 +1,5 @@
 package com.gallavik.seventeen2.Helper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -28,14 +27,9 @@ public class MarketVersionChecker {
             try {
                 if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
                 InputStream in = conn.getInputStream();
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
+                String page = new String(DownloadHelper.readAll(in), "UTF-8");
                 in.close();
-                Matcher m = VERSION.matcher(out.toString("UTF-8"));
+                Matcher m = VERSION.matcher(page);
                 return m.find() ? m.group(1) : null;
             } finally {
                 conn.disconnect();

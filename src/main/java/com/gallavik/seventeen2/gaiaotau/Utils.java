@@ -2,7 +2,8 @@ package com.gallavik.seventeen2.gaiaotau;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
+import com.gallavik.seventeen2.Helper.DownloadHelper;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -21,13 +22,7 @@ public class Utils {
         try {
             InputStream in = context.getAssets().open(SETTING_ASSET);
             try {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toString("UTF-8");
+                return new String(DownloadHelper.readAll(in), "UTF-8");
             } finally {
                 in.close();
             }

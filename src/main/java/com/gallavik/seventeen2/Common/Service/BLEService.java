@@ -20,13 +20,13 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.gallavik.seventeen2.Connect.ConnectActivity;
+import com.gallavik.seventeen2.Helper.DownloadHelper;
 import com.gallavik.seventeen2.Helper.GeneralHelper;
 import com.gallavik.seventeen2.Stadium.StadiumActivity;
 import com.qualcomm.libraries.vmupgrade.UpgradeError;
 import com.qualcomm.libraries.vmupgrade.UploadProgress;
 import com.qualcomm.libraries.vmupgrade.codes.ResumePoints;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -290,13 +290,7 @@ public class BLEService extends Service {
     private static byte[] readFile(File file) throws IOException {
         FileInputStream in = new FileInputStream(file);
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
-            return out.toByteArray();
+            return DownloadHelper.readAll(in);
         } finally {
             in.close();
         }
