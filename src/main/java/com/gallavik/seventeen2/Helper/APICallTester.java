@@ -260,6 +260,12 @@ public class APICallTester extends BaseActivity {
                 ((AutofitTextView) findViewById(R.id.response_failcount_textview)).setText(String.valueOf(failCount));
                 super.onFailure(statusCode, headers, responseString, throwable);
             }
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
+            {
+                // No body or a JSON body: counted as the text failure above.
+                onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), throwable);
+            }
         },seatData,seatString,controlData,concertDate,appVersion);
     }
 

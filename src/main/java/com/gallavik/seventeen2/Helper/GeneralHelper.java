@@ -198,6 +198,7 @@ public class GeneralHelper {
     public String getOpenSourceListUrl() { return getString("open_source_list_url", ""); }
     public void setOpenSourceListUrl(String url) { putString("open_source_list_url", url); }
 
+    public boolean getSkinDownload() { return prefs().getBoolean("skin_download", false); }
     public void setSkinDownload(boolean value) { prefs().edit().putBoolean("skin_download", value).apply(); }
 
     // Concert selection: the chosen concert, date, seat and control data.

@@ -847,6 +847,21 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                             GeneralHelper.getInstance(mContext).setSkinDownload(false);
                             Log.d("test", "downloadSkinMeta setSkinDownload(false);");
                         }
+
+                        // 3. Flagged: every skin image comes down. The flag is cleared only when
+                        // all did, so after a failure the next visit tries again.
+                        if(GeneralHelper.getInstance(mContext).getSkinDownload()) {
+                            try {
+                                JSONArray skinArray = DownloadHelper.getInstance(MainActivity.this).loadLocalVersion("skin_version.json").getJSONArray("images");
+                                for(int i = 0; i < skinArray.length(); i++) {
+                                    String sBackName = skinArray.getJSONObject(i).getString("backgroundName");
+                                    DownloadHelper.getInstance(MainActivity.this).doDownload(APIClient.getBackgroundImageUrl() + sBackName, sBackName);
+                                }
+                                GeneralHelper.getInstance(mContext).setSkinDownload(false);
+                            } catch(Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 });
             }
@@ -1360,7 +1375,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 
                 // Menu positions: 0 connect or disconnect, 1 battery, 2 seat, 3 firmware, 4 Q&A, 5
-                // settings.
+                // settings, 6 skin, 7 API test.
                 if(position == 0) { //연결되어 있는 기기에 대한 액션 아이콘 표시
                     if(isConnected) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
@@ -1422,6 +1437,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 }else if(position == 5){ //5번째 아이템 설정
                     openSettingsActivity();
                 }
+                else if(position == 6) openSkinActivity();
+                else if(position == 7) openAPITestActivity();
             }
         });
         leftListAdapter.notifyDataSetChanged();

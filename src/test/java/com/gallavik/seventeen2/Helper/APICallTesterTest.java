@@ -53,7 +53,7 @@ public class APICallTesterTest {
     }
 
     @Test
-    public void sendsTheStatisticsTheGivenNumberOfTimesAndCountsSuccesses() throws Exception {
+    public void sendsTheStatisticsTheGivenNumberOfTimesAndCountsSuccessesAndFailures() throws Exception {
         int before = ContentServer.statistics().size();
         enter(R.id.request_count_textfield, "3");
         enter(R.id.send_interval_textfield, "300");
@@ -67,6 +67,20 @@ public class APICallTesterTest {
         assertEquals("3", shown(R.id.response_sucesscount_textview));
         assertEquals(3, ContentServer.statistics().size() - before);
         assertTrue(ContentServer.statistics().get(before).contains("seat_data=1%2C1%2C1"));
+
+        // With the server stopped, each request counts as a failure.
+        tester.clickedTestStop(null);
+        ContentServer.stop();
+        enter(R.id.request_count_textfield, "2");
+        enter(R.id.send_interval_textfield, "300");
+        tester.clickedTestStart(null);
+        end = System.currentTimeMillis() + 20000;
+        while (!shown(R.id.response_failcount_textview).equals("2") && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals("2", shown(R.id.response_failcount_textview));
+        assertEquals("0", shown(R.id.response_sucesscount_textview));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.LocationManager;
 import android.os.IBinder;
@@ -31,12 +32,14 @@ import com.gallavik.seventeen2.AppHost;
 import com.gallavik.seventeen2.Base.Constants;
 import com.gallavik.seventeen2.Common.Service.BLEService;
 import com.gallavik.seventeen2.Connect.ConnectActivity;
+import com.gallavik.seventeen2.Helper.APICallTester;
 import com.gallavik.seventeen2.Helper.AndroidBridge;
 import com.gallavik.seventeen2.Helper.GeneralHelper;
 import com.gallavik.seventeen2.Permission.PermissionBluetoothActivity;
 import com.gallavik.seventeen2.QnA.QnAActivity;
 import com.gallavik.seventeen2.R;
 import com.gallavik.seventeen2.Settings.SettingsActivity;
+import com.gallavik.seventeen2.Skin.SkinActivity;
 import com.gallavik.seventeen2.Splash.SplashActivity;
 
 import org.eclipse.paho.client.mqttv3.MqttClient;
@@ -48,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -276,7 +280,7 @@ public class MainActivityTest {
         assertEquals(width, base.getX(), 1f);
 
         ListView rows = main.findViewById(R.id.left_listview);
-        assertEquals(6, rows.getAdapter().getCount());
+        assertEquals(8, rows.getAdapter().getCount());
         String connectFirst = text(R.string.kSTRING_ALERT_FIRST_CONNECT);
         shadowOf(rows).performItemClick(0);
         assertStarted(ConnectActivity.class, 10);
@@ -293,6 +297,8 @@ public class MainActivityTest {
         assertStarted(QnAActivity.class, 11);
         shadowOf(rows).performItemClick(5);
         assertStarted(SettingsActivity.class, -1);
+        shadowOf(rows).performItemClick(7);
+        assertStarted(APICallTester.class, -1);
 
         // Connected, the first row disconnects and forgets the device.
         settings.setLastDevice(LightStick.ADDRESS);
@@ -364,26 +370,28 @@ public class MainActivityTest {
 
     // Job 10
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void mainImagesAndSkinArriveAndShowAndYoutubeAndBackLeaveTheScreen() throws Exception {
-        startUpWithFirstConcert();
-        assertTrue(AppHost.waitFor(() -> settings.getYoutubeUrl().length() > 0));
-        ImageView background = main.findViewById(R.id.main_bg_imageview);
+        // A concert chosen before: the main screen shows the main image, none yet, and fetches images and skins.
+        settings.setMainServerUrl(root + "main/");
         settings.setCurrentSkinIdx(100);
-        main.refreshSkin();
+        launch();
+        ImageView background = main.findViewById(R.id.main_bg_imageview);
         assertEquals(R.drawable.app_loading_img, shadowOf(background.getDrawable()).getCreatedFromResId());
-
-        // Back from the permission guide, the main screen refreshes its images from the concert's server.
-        controller.pause().resume();
+        main.downloadServerSetting();
+        assertTrue(AppHost.waitFor(() -> settings.getYoutubeUrl().length() > 0));
         File files = main.getFilesDir();
-        assertTrue(AppHost.waitFor(() -> new File(files, "main_bg_01.png").exists() && new File(files, "skin_version.json").exists()));
+        assertTrue(AppHost.waitFor(() -> new File(files, "main_bg_01.png").exists() && !settings.getSkinDownload()
+                && new File(files, "skin_bg_03.png").exists()));
         File served = new File("stubs/server-data/download/memberskin/");
         assertArrayEquals(Files.readAllBytes(new File(served, "profile/profile_01.png").toPath()),
                 Files.readAllBytes(new File(files, "profile_01.png").toPath()));
-        assertArrayEquals(Files.readAllBytes(new File(served, "background/main_bg_01.png").toPath()),
-                Files.readAllBytes(new File(files, "main_bg_01.png").toPath()));
-        main.refreshSkin();
-        assertTrue(AppHost.waitFor(() -> background.getDrawable() instanceof BitmapDrawable
-                && shadowOf(background.getDrawable()).getCreatedFromResId() != R.drawable.app_loading_img));
+
+        // From the menu's Skin row: a served skin, then the main image, each shown on the next return.
+        chooseSkin(0, 2);
+        assertBackground(new File(served, "background/skin_bg_02.png"));
+        chooseSkin(2, 0);
+        assertBackground(new File(served, "background/main_bg_01.png"));
 
         main.doYoutube(null);
         Intent youtube = started().intent;
@@ -394,5 +402,25 @@ public class MainActivityTest {
         Intent home = started().intent;
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertFalse(main.isFinishing());
+    }
+
+    /** Opens the skin screen from the left menu (the current skin's row checked), taps the row, and returns. */
+    private void chooseSkin(int checked, int row) {
+        shadowOf((ListView) main.findViewById(R.id.left_listview)).performItemClick(6);
+        IntentForResult next = started();
+        assertEquals(SkinActivity.class.getName(), next.intent.getComponent().getClassName());
+        ListView list = Robolectric.buildActivity(SkinActivity.class, next.intent).setup().get().findViewById(R.id.skin_listview);
+        assertEquals(checked, list.getCheckedItemPosition());
+        shadowOf(list).performItemClick(row);
+        assertTrue(((Activity) list.getContext()).isFinishing());
+        controller.pause().resume();
+    }
+
+    private void assertBackground(File served) throws Exception {
+        byte[] png = Files.readAllBytes(served.toPath());
+        int expected = BitmapFactory.decodeByteArray(png, 0, png.length).getPixel(10, 10);
+        ImageView background = main.findViewById(R.id.main_bg_imageview);
+        assertTrue(AppHost.waitFor(() -> background.getDrawable() instanceof BitmapDrawable
+                && ((BitmapDrawable) background.getDrawable()).getBitmap().getPixel(10, 10) == expected));
     }
 }

@@ -12,7 +12,7 @@ import com.gallavik.seventeen2.R;
 
 /**
  * The left menu rows in MainActivity's order: connect or disconnect (by the connection state),
- * battery, seat, firmware, Q&A, settings.
+ * battery, seat, firmware, Q&A, settings, skin, API test.
  */
 public class Left_ListView_Adapter extends BaseAdapter {
 
@@ -27,7 +27,9 @@ public class Left_ListView_Adapter extends BaseAdapter {
                 context.getString(R.string.kSTRING_MENU_SEAT),
                 context.getString(R.string.kSTRING_MENU_FIRMWARE),
                 context.getString(R.string.kSTRING_MENU_QNA),
-                context.getString(R.string.kSTRING_MENU_SETTINGS)
+                context.getString(R.string.kSTRING_MENU_SETTINGS),
+                context.getString(R.string.kSTRING_MENU_SKIN),
+                context.getString(R.string.kSTRING_MENU_API_TEST)
         };
     }
 
