@@ -167,27 +167,27 @@ public class ContentServer {
                 send(ex, 200, "application/json", readText("current.json"));
                 return;
             case "api/seats/getConcertDateList":
-                send(ex, 200, "application/json", new JSONObject().put("dates", labels(seatJson().getJSONArray("date"), false)).toString());
+                send(ex, 200, "application/json", new JSONObject().put("dates", labels(seatJson().getJSONArray("date"), null)).toString());
                 return;
             case "api/seats/getSectionList":
                 date(query);
-                send(ex, 200, "application/json", new JSONObject().put("sections", labels(seatJson().getJSONArray("sections"), false)).toString());
+                send(ex, 200, "application/json", new JSONObject().put("sections", labels(seatJson().getJSONArray("sections"), null)).toString());
                 return;
             case "api/seats/getRowList":
                 date(query);
-                send(ex, 200, "application/json", new JSONObject().put("rows", labels(section(query).getJSONArray("rows"), false)).toString());
+                send(ex, 200, "application/json", new JSONObject().put("rows", labels(section(query).getJSONArray("rows"), null)).toString());
                 return;
-            case "api/seats/getSeatList":
+            case "api/seats/getSeatList": {
                 date(query);
-                send(ex, 200, "application/json", new JSONObject().put("seats", labels(row(section(query), query).getJSONArray("seats"), true)).toString());
+                JSONObject section = section(query);
+                send(ex, 200, "application/json", new JSONObject().put("seats", labels(row(section, query).getJSONArray("seats"), section)).toString());
                 return;
+            }
             case "api/seats/getControlData": {
                 date(query);
                 JSONObject section = section(query);
                 JSONObject seat = byIndex(row(section, query).getJSONArray("seats"), query, "seat_index");
-                // A seat data of "0" means the section's default control data.
-                String data = seat.getString("data").equals("0") ? section.getString("default") : seat.getString("data");
-                JSONObject item = new JSONObject().put("controlData", data)
+                JSONObject item = new JSONObject().put("controlData", controlData(section, seat))
                         .put("extData", seat.has("exts") ? seat.getJSONArray("exts").toString() : "");
                 send(ex, 200, "application/json", new JSONObject().put("control_data_list", new JSONArray().put(item)).toString());
                 return;
@@ -253,15 +253,21 @@ public class ContentServer {
         throw new HttpError(404, "no " + name + " " + index);
     }
 
-    private static JSONArray labels(JSONArray items, boolean withData) throws JSONException {
+    /** {index, label} of each item; seats (section given) also get their control data. */
+    private static JSONArray labels(JSONArray items, JSONObject section) throws JSONException {
         JSONArray out = new JSONArray();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             JSONObject o = new JSONObject().put("index", item.getInt("index")).put("label", item.getString("label"));
-            if (withData) o.put("data", item.getString("data"));
+            if (section != null) o.put("data", controlData(section, item));
             out.put(o);
         }
         return out;
+    }
+
+    /** A seat's own control data, or its section's default when the seat's data is "0". */
+    private static String controlData(JSONObject section, JSONObject seat) throws JSONException {
+        return seat.getString("data").equals("0") ? section.getString("default") : seat.getString("data");
     }
 
     private static Map<String, String> parseQuery(String raw) throws IOException {

@@ -61,7 +61,9 @@ import org.robolectric.shadows.ShadowBluetoothGatt;
  *
  * Settings for the error paths: setBattery(5) (low battery), setPins(a, b) (pair data that
  * differs from the app's), setKeyCreationFails(true), setPinCheckResult(n) (forces the AD check
- * answer), setSilent(true) (found by the scan, but never connects or answers).
+ * answer), setSilent(true) (found by the scan, but never connects or answers), setModel1010(true)
+ * (a 1010 stick: its GATT offers the 1010 UART service and characteristics instead of the 1020
+ * ones; the scan record still names the 1020 service, which ConnectActivity only logs).
  * All calls run on the main (test) thread.
  */
 public class LightStick {
@@ -87,6 +89,7 @@ public class LightStick {
     private boolean mKeyCreationFails;
     private int mPinCheckResult;
     private boolean mSilent;
+    private boolean mModel1010;
 
     private boolean mLedOn;
     private int mMode;
@@ -165,6 +168,7 @@ public class LightStick {
     /** 0 = answer the AD key check from the PINs; 1 to 4 = always answer that. */
     public void setPinCheckResult(int result) { mPinCheckResult = result; }
     public void setSilent(boolean silent) { mSilent = silent; }
+    public void setModel1010(boolean model1010) { mModel1010 = model1010; }
 
     /* ---------------------------------------------------------------- state */
 
@@ -197,11 +201,12 @@ public class LightStick {
 
     private void accept(final BluetoothGatt gatt) {
         final ShadowBluetoothGatt shadowGatt = shadowOf(gatt);
-        BluetoothGattService uart = new BluetoothGattService(ConnectActivity.UART_UUID_1020, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(BLEService.UART_TX_UUID_1020,
+        BluetoothGattService uart = new BluetoothGattService(mModel1010 ? ConnectActivity.UART_UUID_1010 : ConnectActivity.UART_UUID_1020,
+                BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        BluetoothGattCharacteristic tx = new BluetoothGattCharacteristic(mModel1010 ? BLEService.UART_TX_UUID_1010 : BLEService.UART_TX_UUID_1020,
                 BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE,
                 BluetoothGattCharacteristic.PERMISSION_WRITE);
-        final BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(BLEService.UART_RX_UUID_1020,
+        final BluetoothGattCharacteristic rx = new BluetoothGattCharacteristic(mModel1010 ? BLEService.UART_RX_UUID_1010 : BLEService.UART_RX_UUID_1020,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         rx.addDescriptor(new BluetoothGattDescriptor(BLEService.CLIENT_CONFIG_UUID,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));

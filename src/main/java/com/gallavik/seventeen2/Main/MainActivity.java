@@ -2387,6 +2387,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     final String fileName = response.getString("name");
                     final String filePath = response.getString("path");
 
+                    mServerVersion = sCurentDeviceVer;
+
                     // 펌웨어버전 업테이트
                     if(!sCurentDeviceVer.equals(mFirmwareVersion)) { //펌웨어 버전이 같지 않다면 업데이트가 필요하다는 것임.
                         showConfirmView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_ALERT_FIRMWARE_NEED), MainActivity.this, new DialogInterface.OnClickListener() {
@@ -2396,12 +2398,16 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                                     Intent intent = new Intent(MainActivity.this, FirmwareV1UpdateActivity.class);
                                     intent.putExtra("FIRMWARE_FILE_NAME", fileName);
                                     intent.putExtra("FIRMWARE_FILE_PATH", filePath);
+                                    intent.putExtra("FIRMWARE_OLD_VER", mFirmwareVersion);
+                                    intent.putExtra("FIRMWARE_NEW_VER", mServerVersion);
                                     intent.putExtra("", mIsFactoryFirmwareInitializing);
                                     startActivity(intent);
                                 }else if(GeneralHelper.getInstance(MainActivity.this).connectedModelName == GeneralHelper.DeviceModelName.LIGHT_STICK_1020){
                                     Intent intent = new Intent(MainActivity.this, FirmwareV2UpdateActivity.class);
                                     intent.putExtra("FIRMWARE_FILE_NAME", fileName);
                                     intent.putExtra("FIRMWARE_FILE_PATH", filePath);
+                                    intent.putExtra("FIRMWARE_OLD_VER", mFirmwareVersion);
+                                    intent.putExtra("FIRMWARE_NEW_VER", mServerVersion);
                                     intent.putExtra("", mIsFactoryFirmwareInitializing);
                                     startActivity(intent);
                                 }
@@ -2467,6 +2473,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     if(response.isNull("version")) return;
                     final String fileName = response.getString("name");
                     final String filePath = response.getString("path");
+                    mServerVersion = response.getString("version");
 
                     FirmwareInfo fireFirmware = new FirmwareInfo();
                     fireFirmware.name = fileName;

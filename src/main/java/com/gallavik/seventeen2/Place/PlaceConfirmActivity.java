@@ -1,5 +1,6 @@
 package com.gallavik.seventeen2.Place;
 
+import android.bluetooth.BluetoothProfile;
 import android.os.Bundle;
 import android.os.Message;
 import android.view.View;
@@ -57,7 +58,7 @@ public class PlaceConfirmActivity extends ModelActivity {
     }
 
     protected void writeControlData() {
-        if (mService == null) {
+        if (mService == null || mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) {
             showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_ALERT_FIRST_CONNECT), this);
             return;
         }

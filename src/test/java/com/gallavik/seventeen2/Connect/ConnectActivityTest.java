@@ -13,6 +13,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.gallavik.seventeen2.AppHost;
 import com.gallavik.seventeen2.Connect.ConnectActivity.Connect_State;
@@ -118,12 +119,15 @@ public class ConnectActivityTest {
     }
 
     @Test
-    public void menuConnectPairsThroughEveryStateReconnectsWithTheKeyAndReportsBack() {
+    public void menuConnectPairsA1010StickThroughEveryStateReconnectsWithTheKeyAndReportsBack() {
+        stick.setModel1010(true);
         ListView menu = main.findViewById(R.id.left_listview);
         main.doLeftView(null);
         menu.performItemClick(menu.getAdapter().getView(0, null, menu), 0, 0);
         open();
         assertEquals(Connect_State.Ready, screen.connect_state);
+        assertEquals(screen.getString(R.string.kSTRING_CONNECT_MODE_READY_TITLE),
+                ((TextView) screen.findViewById(R.id.place_titleview)).getText().toString());
 
         start(Connect_State.ConnectingSyncLv2);
         assertEquals(List.of(0xB2, 0xB4, 0xB7, 0xA5), asked(0));
@@ -133,6 +137,7 @@ public class ConnectActivityTest {
 
         choose(true);
         assertTrue(reach(Connect_State.Connected));
+        assertEquals(GeneralHelper.DeviceModelName.LIGHT_STICK_1010, helper.connectedModelName);
         assertEquals(List.of(0xB2, 0xB4, 0xB7, 0xA5, 0xA1, 0xAD, 0xAD), asked(0));
         assertNotEquals(0, stick.getPin1());
         assertEquals(stick.getPin1(), helper.getPin1());

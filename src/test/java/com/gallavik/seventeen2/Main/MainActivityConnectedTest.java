@@ -15,6 +15,7 @@ import android.content.Intent;
 import com.gallavik.seventeen2.AppHost;
 import com.gallavik.seventeen2.Base.Constants;
 import com.gallavik.seventeen2.Connect.ConnectActivity;
+import com.gallavik.seventeen2.FirmwareUpdate.FirmwareV1UpdateActivity;
 import com.gallavik.seventeen2.FirmwareUpdate.FirmwareV2UpdateActivity;
 import com.gallavik.seventeen2.Helper.DownloadHelper;
 import com.gallavik.seventeen2.Helper.GeneralHelper;
@@ -117,15 +118,21 @@ public class MainActivityConnectedTest {
     }
 
     /** Runs the firmware screen the main screen started; returns the statistics it posted. */
-    private String update(Intent intent, String version) {
+    private String update(Class<? extends FirmwareV1UpdateActivity> type, Intent intent, String version) {
         int before = ContentServer.statistics().size();
-        ActivityController<FirmwareV2UpdateActivity> screen = Robolectric.buildActivity(FirmwareV2UpdateActivity.class, intent).setup();
+        ActivityController<? extends FirmwareV1UpdateActivity> screen = Robolectric.buildActivity(type, intent).setup();
         assertTrue(AppHost.waitFor(() -> ContentServer.statistics().size() > before));
         assertEquals(version, stick.getVersion());
         press(R.string.kSTRING_FIRMWARE_SUCCESS, DialogInterface.BUTTON_POSITIVE);
         assertTrue(screen.get().isFinishing());
         screen.pause().stop().destroy();
         return ContentServer.statistics().get(before);
+    }
+
+    /** The posted statistics name the stick's old and the server's new firmware version. */
+    private static void assertVersions(String posted, String oldVersion, String newVersion) {
+        assertTrue(posted, List.of(posted.split("[ &]")).containsAll(
+                List.of("firmware_oldversion=" + oldVersion, "firmware_newversion=" + newVersion)));
     }
 
     private static StadiumActivity.ConcertAllData seat() {
@@ -144,17 +151,19 @@ public class MainActivityConnectedTest {
     }
 
     @Test
-    public void oldFirmwareIsOfferedAfterConnectingAndTheMenuUpdateLeavesTheStickOnTheServerVersion() {
+    public void oldFirmwareOfA1010StickIsOfferedAfterConnectingAndTheMenuUpdateLeavesItOnTheServerVersion() {
+        stick.setModel1010(true);
         connect();
         press(R.string.kSTRING_ALERT_FIRMWARE_NEED, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(stick.getRequests().contains(0xC6));
 
         main.updateFirmware();
         press(R.string.kSTRING_ALERT_FIRMWARE_NEED, DialogInterface.BUTTON_POSITIVE);
-        Intent intent = next(main, FirmwareV2UpdateActivity.class);
+        Intent intent = next(main, FirmwareV1UpdateActivity.class);
         assertFalse(intent.getBooleanExtra("", true));
-        String posted = update(intent, "1.3");
+        String posted = update(FirmwareV1UpdateActivity.class, intent, "1.3");
         assertTrue(posted, posted.startsWith("api/statistics/firmware ") && posted.contains("result=1"));
+        assertVersions(posted, "1.0", "1.3");
     }
 
     @Test
@@ -179,6 +188,16 @@ public class MainActivityConnectedTest {
         stick.setVersion(1, 3);
         helper.setSeatFileVersion("3");
         helper.setConcertAllData(seat());
+        // Save with the stick not connected: the connect-first alert, nothing sent, the screen stays.
+        ActivityController<PlaceConfirmActivity> offline = Robolectric.buildActivity(PlaceConfirmActivity.class,
+                new Intent(main, PlaceConfirmActivity.class)).setup();
+        AppHost.run(0);
+        offline.get().doDone(null);
+        assertEquals(main.getString(R.string.kSTRING_ALERT_FIRST_CONNECT), AppHost.alertMessage());
+        assertFalse(offline.get().isFinishing() || stick.getRequests().contains(0xC5));
+        AppHost.press(DialogInterface.BUTTON_POSITIVE);
+        offline.pause().stop().destroy();
+
         connectAndRead();
         press(R.string.kSTRING_ALERT_DIFFERENT_INTERACTIVIE_DATA, DialogInterface.BUTTON_POSITIVE);
 
@@ -212,7 +231,8 @@ public class MainActivityConnectedTest {
         press(R.string.kSTRING_ALERT_FIRMWARE_INIT, DialogInterface.BUTTON_POSITIVE);
         Intent intent = next(main, FirmwareV2UpdateActivity.class);
         assertTrue(intent.getBooleanExtra("", false));
-        String posted = update(intent, "1.0");
-        assertTrue(posted, posted.startsWith("api/statistics/factoryFirmware ") && posted.contains("firmware_newversion=1.0"));
+        String posted = update(FirmwareV2UpdateActivity.class, intent, "1.0");
+        assertTrue(posted, posted.startsWith("api/statistics/factoryFirmware "));
+        assertVersions(posted, "1.3", "1.0");
     }
 }

@@ -122,7 +122,7 @@ public class MainActivityControlTest {
         tapMenuRow(1);
         View waiting = main.findViewById(R.id.downloadView);
         assertEquals(View.VISIBLE, waiting.getVisibility());
-        String title = main.getString(R.string.kSTRING_ALERT_BATTERY_PREFIX) + 73 + main.getString(R.string.kSTRING_ALERT_BATTERY_SUFFIX);
+        String title = "Battery: 73%";
         assertTrue(AppHost.waitFor(() -> AppHost.alert() != null && title.contentEquals(shadowOf(AppHost.alert()).getTitle())));
         assertEquals(main.getString(R.string.kSTRING_ALERT_BATTERY_INFO), AppHost.alertMessage());
         assertEquals(View.GONE, waiting.getVisibility());

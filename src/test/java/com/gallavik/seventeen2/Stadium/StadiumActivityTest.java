@@ -190,17 +190,18 @@ public class StadiumActivityTest {
         pick(0);
         stadium.doSeatBtn(null);
         settle();
-        pick(0);
+        pick(2);
         assertEquals("2099-05-02", text(R.id.stadium_dateinputview));
         assertEquals("A", text(R.id.stadium_zonebtnview));
         assertEquals("1", text(R.id.stadium_rowbtnview));
-        assertEquals("1", text(R.id.stadium_seatbtnview));
+        assertEquals("3", text(R.id.stadium_seatbtnview));
         stadium.doDone(null);
         Intent next = shadowOf(stadium).peekNextStartedActivity();
         @SuppressWarnings("unchecked")
         HashMap<Integer, ConcertJsonParser.ExtData> ext = (HashMap<Integer, ConcertJsonParser.ExtData>) next.getSerializableExtra("ext");
-        assertTrue(ext.get(1).control_data.startsWith("40,43,46,"));
-        confirm(ControlDataTransferActivity.class, "57,60,63,66,69,72,75,78,81,84,87,90,93,96,99,102,105,108,111,114,117,0,3,6,9,12,15,18,21,24,27,30,33,36,39,42,45,48,51,54");
+        assertTrue(ext.get(1).control_data.startsWith("33,36,39,"));
+        // Seat data "0": the section's default 40 values reach the stick.
+        confirm(ControlDataTransferActivity.class, "7,10,13,16,19,22,25,28,31,34,37,40,43,46,49,52,55,58,61,64,67,70,73,76,79,82,85,88,91,94,97,100,103,106,109,112,115,118,1,4");
         assertEquals("A", GeneralHelper.getInstance(stadium).getConcertAllData().getZone());
     }
 }
