@@ -56,6 +56,7 @@ import com.gallavik.seventeen2.R;
 import com.gallavik.seventeen2.gaiaotau.activities.ModelActivity;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -113,7 +114,7 @@ public class ConnectActivity extends ModelActivity {
 	private boolean mRepeatProgress;
 	private boolean mScanning;   
 
-	private static CircularProgressView progressView;
+	private CircularProgressView progressView;
 	AnimationDrawable aniFrame;
 
 	String lastDeviceAddress=null;
@@ -388,6 +389,11 @@ public class ConnectActivity extends ModelActivity {
 	protected void onDestroy() {
 		super.onDestroy();
 		Log.e("LifeCycle", "onDestroy");
+		if (ttForBleServcie != null) {
+			ttForBleServcie.stop();
+			ttForBleServcie.cancel();
+			ttForBleServcie = null;
+		}
 	}
 	  
 
@@ -430,10 +436,10 @@ public class ConnectActivity extends ModelActivity {
             case 1:
 				if (resultCode == RESULT_OK) {  // 블루투스 활성화를 선택한 경우
 					Log.d("bluetoot", "OK");
+					checkPermission();
 				} else { // 취소를 선택한 경우
 					Log.d("bluetoot", "Cancel");
 				}
-				checkPermission();
                 break;
         }
     }
@@ -697,12 +703,13 @@ public class ConnectActivity extends ModelActivity {
 	}
 
     /**
-     * The guard keeps a second call from restarting the animation. The finish callback restarts
+     * The guard keeps a second call from restarting the animation, and keeps it off once startScan
+     * has failed the pairing. The finish callback restarts
      * the 1500 ms sweep for as long as mRepeatProgress stays true, so stopProgress is the only way
      * to end the loop.
      */
     public void startProgress() {
-    	if (mRepeatProgress) {
+    	if (mRepeatProgress || connect_state == Connect_State.Failed) {
     		return;
     	}
     	mRepeatProgress = true;
@@ -976,7 +983,7 @@ public class ConnectActivity extends ModelActivity {
 	/**
 	 * This draws until the set holds 4 distinct indexes out of colorArray.length / 2. That needs
 	 * at least four colour pairs, or the loop never ends. With exactly four pairs, the result
-	 * always holds each of 0 to 3 once.
+	 * always holds each of 0 to 3 once; the list is shuffled, so the tiles change order.
 	 */
 	private String making_lottonumber() {
 		Set<Integer> set = new HashSet<Integer>();
@@ -985,6 +992,7 @@ public class ConnectActivity extends ModelActivity {
 			set.add((int) (Math.random() * (colorArray.length / 2)));
 		}
 		mRandomList = new ArrayList<Integer>(set);
+		Collections.shuffle(mRandomList);
 
 		return mRandomList.toString();
 	}
@@ -1104,8 +1112,11 @@ public class ConnectActivity extends ModelActivity {
 		 */
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-			// Without fine location, no scan starts. When a rationale is due, it returns without
-			// asking. Both ways the scan flag stays false.
+			// Without fine location, no scan starts and the pairing fails, so Start can be tapped
+			// again. When a rationale is due, it returns without asking.
+			connect_state = Connect_State.Failed;
+			refreshView(connect_state);
+			invalidateOptionsMenu();
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.ACCESS_FINE_LOCATION)) {
 				return;
@@ -1116,12 +1127,20 @@ public class ConnectActivity extends ModelActivity {
 		}
 
 
+		// With Bluetooth off, canUseBluetooth asks to switch it on and the pairing fails.
+		if (!canUseBluetooth()) {
+			connect_state = Connect_State.Failed;
+			refreshView(connect_state);
+			invalidateOptionsMenu();
+			return;
+		}
+
 		// Earlier results are dropped so that the best-device pick below only sees devices from
 		// this scan.
 		clearScanResults();
 		
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			ScanSettings settings = null;
+			ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
 			
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				settings = new ScanSettings.Builder()

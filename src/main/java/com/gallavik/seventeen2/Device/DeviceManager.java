@@ -37,13 +37,15 @@ public class DeviceManager {
         Device lBLEDevice = findDeviceWithDeviceId(inBLEDevice.getAddress());
         if (lBLEDevice == null) {
             lBLEDevice = new Device(inBLEDevice);
+            // The first sample is stored before the device is shared, so its average is never null.
+            lBLEDevice.InsertRssi(inRssi);
             synchronized (mScanDevices) {
                 mScanDevices.add(lBLEDevice);
             }
 
+        } else {
+            lBLEDevice.InsertRssi(inRssi);
         }
-
-        lBLEDevice.InsertRssi(inRssi);
     }
 
     public Device findDeviceWithDeviceId(String inDeviceId) {
@@ -117,7 +119,9 @@ public class DeviceManager {
         // iteration.
         ArrayList<Device> cpy = new ArrayList<Device>();
 
-        cpy.addAll(mScanDevices);
+        synchronized (mScanDevices) {
+            cpy.addAll(mScanDevices);
+        }
 
         // Taken over all devices before pruning. For example, averages -50, -60 and -70 give -60,
         // so a -70 device with few samples is dropped.

@@ -182,6 +182,8 @@ public class APICallTester extends BaseActivity {
 
                     try
                     {
+                        // Counted here, so the check above sees each request before the next pass.
+                        sendCount++;
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run()
@@ -195,8 +197,6 @@ public class APICallTester extends BaseActivity {
                                             "1,1,1,1,1,1,1,1,1,1,2,2,2,2,2,2,2,2,2,2,3,3,3,3,3,3,3,3,3,3,4",
                                             "2019-09-15",
                                         appVersion);
-
-                                sendCount++;
                             }
                         });
                         // sendInterval is read again on each pass, so editing the field changes

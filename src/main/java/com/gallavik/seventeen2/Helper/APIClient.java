@@ -126,10 +126,10 @@ public class APIClient {
 		client.setMaxRetriesAndTimeout(1, 5);
 
 		String _url = GeneralHelper.getInstance(context).getMainServerUrl();
-		_url += Constants.API_PREFIX;
 
 		if (_url == null || _url.length() == 0)
 			return;
+		_url += Constants.API_PREFIX;
 
 		RequestParams params = new RequestParams();
 		params.put("date_index", date_index);
@@ -257,7 +257,7 @@ public class APIClient {
 		} else if (GeneralHelper.getInstance(context).connectedModelName.equals(GeneralHelper.DeviceModelName.LIGHT_STICK_1020)) {
 			client.get(_url + "factoryfirmwaresV2/search/currentVersion", null, responseHandler);
 		} else if (GeneralHelper.getInstance(context).connectedModelName.equals(GeneralHelper.DeviceModelName.LIGHT_STICK_NORDIC)) {
-			client.get(_url + "FactoryFirmwareV1/search/currentVersion", null, responseHandler);
+			client.get(_url + "factoryfirmwareNordic/search/currentVersion", null, responseHandler);
 		}
 	}
 

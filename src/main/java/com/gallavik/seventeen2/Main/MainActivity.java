@@ -1109,7 +1109,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     // Request the update.
 
                     Toast.makeText(this, "isUpdateTypeAllowed[FLEXIBLE]", Toast.LENGTH_LONG).show();
-                    startAppUpdateImmediate(appUpdateInfo);
+                    appUpdateManager.registerListener(installStateUpdatedListener);
+                    startAppUpdateFlexible(appUpdateInfo);
                 }
             } else {
                 // With no update available, the Bluetooth and location checks run instead.
@@ -2274,10 +2275,12 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         mTextView.setText(R.string.kSTRING_WAIT_PLEASE);
         final StadiumActivity.ConcertAllData mConcertAllData = GeneralHelper.getInstance(MainActivity.this).getConcertAllData();
 
-        // Without stored control data the write chain is not started. The loading overlay shown
-        // above stays visible in that case.
-        if(mConcertAllData ==null || TextUtils.isEmpty(mConcertAllData.getControlData()))
+        // Without stored control data the write chain is not started, and the loading overlay
+        // shown above is hidden again.
+        if(mConcertAllData ==null || TextUtils.isEmpty(mConcertAllData.getControlData())) {
+            mDownloadView.setVisibility(View.GONE);
             return;
+        }
 
         if(mHandler != null) {
 
@@ -2504,6 +2507,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         //2초 체크를 걸고
         isTwoSecond = false;
         isDownloadEnd = false;
+        isDownloadFail = false;
 
         if(mHandler != null) {
 
@@ -2669,7 +2673,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                             String sTestEndDate = response.getString("testEndDate");
 
                             try {
-                                String url = "file://" + mContext.getFilesDir().getPath();
+                                String url = mContext.getFilesDir().getPath();
                                 File local = new File(url, "playing.html");
                                 if (local.exists()) {
                                     local.delete();
@@ -2745,6 +2749,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         //2초 체크를 걸고
         isTwoSecond = false;
         isDownloadEnd = false;
+        isDownloadFail = false;
         if(mHandler != null) {
 
             mHandler.postDelayed(mDownloadCheckRunnable, 2000);

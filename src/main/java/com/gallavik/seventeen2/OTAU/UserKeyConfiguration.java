@@ -79,9 +79,10 @@ public class UserKeyConfiguration {
 			ConfigXMLHandler xmlHandler = new ConfigXMLHandler();
 			xr.setContentHandler(xmlHandler);
 			
-			FileInputStream fis = new FileInputStream(settingFile);
-			InputSource is = new InputSource(fis);
-			xr.parse(is);
+			try (FileInputStream fis = new FileInputStream(settingFile)) {
+				InputSource is = new InputSource(fis);
+				xr.parse(is);
+			}
 		} catch(ParserConfigurationException e){
 			Log.e("UserConfiguration", "sax parse error", e);
 			return false;

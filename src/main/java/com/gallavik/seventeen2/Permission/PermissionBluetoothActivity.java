@@ -22,7 +22,7 @@ import com.gallavik.seventeen2.Helper.WebViewClientImpl;
 import com.gallavik.seventeen2.R;
 
 /**
- * Shows a web permission guide and asks the user to turn Bluetooth on whenever the adapter is off.
+ * Shows a web permission guide and asks the user once to turn Bluetooth on when the adapter is off.
  */
 public class PermissionBluetoothActivity extends BaseActivity implements CustomJavaScriptListener {
 
@@ -33,6 +33,7 @@ public class PermissionBluetoothActivity extends BaseActivity implements CustomJ
 
     // Bluetooth
     private BluetoothAdapter mBtAdapter;
+    private boolean mBluetoothAsked = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -60,7 +61,7 @@ public class PermissionBluetoothActivity extends BaseActivity implements CustomJ
         super.onResume();
 
         // Runs again each time the screen returns to the foreground, including after the enable
-        // request closes. If Bluetooth is still off, the request is shown again.
+        // request closes. The request is shown only once, so a refusal is not asked again.
         checkPermission();
     }
 
@@ -156,7 +157,8 @@ public class PermissionBluetoothActivity extends BaseActivity implements CustomJ
     }
 
     private void checkPermission() {
-        if (!checkBlueTooth()) {
+        if (!checkBlueTooth() && !mBluetoothAsked) {
+            mBluetoothAsked = true;
             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
             startActivityForResult(enableBtIntent, 1);
         }

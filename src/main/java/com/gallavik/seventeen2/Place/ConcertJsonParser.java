@@ -312,6 +312,8 @@ public class ConcertJsonParser {
 			index = in.readInt();
 			label = in.readString();
 			data = in.readString();
+			extMap = new LinkedHashMap<>();
+			in.readMap(extMap, ExtData.class.getClassLoader());
 		}
 
 		public SeatData(){
@@ -345,7 +347,7 @@ public class ConcertJsonParser {
 			dest.writeInt(index);
 			dest.writeString(label);
 			dest.writeString(data);
-			if (extMap.size() > 0) dest.writeMap(extMap);
+			dest.writeMap(extMap);
 		}
 	}
 

@@ -535,6 +535,7 @@ public class StadiumActivity extends ModelActivity {
         else if (PickerStateState.ZONE == mPickerState) {
 
             int dataPosition = wheerpickerView.getCurrentItemPosition();
+            if (mSectionListServerData.size() == 0 || dataPosition < 0) return;
             ConcertJsonParser.ZoneData data = mSectionListServerData.get(dataPosition);
             String dataLabel = mSectionLabelListServerData.get(dataPosition);
             zoneBtn.setText(dataLabel);
@@ -542,6 +543,11 @@ public class StadiumActivity extends ModelActivity {
             // mSelectedSectionIndex is sent with the row, seat and control-data requests.
             mSelectedSectionIndex = data.index;
             mZoneData = data;
+            // A new zone drops the row and seat chosen in the previous one.
+            mRowData = null;
+            mSeatData = null;
+            mSelectedRowIndex = -1;
+            mSelectedSeatIndex = -1;
 
             mConcertAllData.setZone(dataLabel);
 
@@ -557,11 +563,14 @@ public class StadiumActivity extends ModelActivity {
         else if (PickerStateState.ROW == mPickerState) {
 
             int dataPosition = wheerpickerView.getCurrentItemPosition();
+            if (mRowListServerData.size() == 0 || dataPosition < 0) return;
             ConcertJsonParser.RowData data = mRowListServerData.get(dataPosition);
             String dataLabel = mRowLabelListServerData.get(dataPosition);
 
             mSelectedRowIndex = data.index;
             mRowData = data;
+            mSeatData = null;
+            mSelectedSeatIndex = -1;
 
             rowBtn.setText(dataLabel);
             seatBtn.setText(getString(R.string.kSTRING_EMPTY));
@@ -573,6 +582,7 @@ public class StadiumActivity extends ModelActivity {
         else if (PickerStateState.SEAT == mPickerState) {
 
             int dataPosition = wheerpickerView.getCurrentItemPosition();
+            if (mSeatListServerData.size() == 0 || dataPosition < 0) return;
             ConcertJsonParser.SeatData seatData = mSeatListServerData.get(dataPosition);
             String seatLabel = mSeatLabelListServerData.get(dataPosition);
 
@@ -1303,6 +1313,11 @@ public class StadiumActivity extends ModelActivity {
                 && mSectionSeatData.seatKeyMap.keySet().size() > 0
                 && TextUtils.equals(seatBtn.getText(), getString(R.string.kSTRING_EMPTY))
                 && mSectionSeatData.seatKeyMap.get(0) == null) {
+            return ValidErrorState.VALID_SEAT;
+        }
+
+        // In server mode the seat comes from the server lists, after its zone and row.
+        if (ginst.getSeatMethodType() == 1 && mSeatData == null) {
             return ValidErrorState.VALID_SEAT;
         }
         return ValidErrorState.VALID_SUCCESS;

@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.view.View;
@@ -244,5 +247,30 @@ public class ConnectActivityTest {
         assertTrue(stick.getRequests().isEmpty());
         screen.doBack(null);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void startWithoutFineLocationOrBluetoothFailsAndADeclinedSwitchOnIsNotAskedAgain() {
+        main.openConnectActivity();
+        open();
+        shadowOf(AppHost.app()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        tap(R.id.connect_start_button);
+        assertEquals(Connect_State.Failed, screen.connect_state);
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(screen).getNextStartedActivityForResult().intent.getAction());
+
+        shadowOf(AppHost.app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        tap(R.id.connect_retry_button);
+        AppHost.run(1000);
+        ShadowActivity.IntentForResult prompt;
+        do {
+            prompt = shadowOf(screen).getNextStartedActivityForResult();
+        } while (!BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(prompt.intent.getAction()));
+        assertEquals(Connect_State.Failed, screen.connect_state);
+        shadowOf(screen).receiveResult(prompt.intent, Activity.RESULT_CANCELED, null);
+        // The declined switch-on is not asked for again.
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(screen).getNextStartedActivityForResult()) != null; ) {
+            assertNotEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, next.intent.getAction());
+        }
     }
 }

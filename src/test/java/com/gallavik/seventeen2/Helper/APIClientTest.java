@@ -60,6 +60,14 @@ public class APIClientTest {
         APIClient.firmwareVersion(handler);
         APIClient.getSeatList(handler, 1, 1, 1);
         assertTrue(AppHost.waitFor(() -> answers.size() == 3));
+        // Without product settings the connected model picks the factory path.
+        ServerSettingParser.getInstance().setServerSetting("{}");
+        GeneralHelper.getInstance(context).connectedModelName = GeneralHelper.DeviceModelName.LIGHT_STICK_NORDIC;
+        APIClient.firmwareInitializeVersion(handler);
+        assertTrue(AppHost.waitFor(() -> answers.size() == 4));
+        assertEquals("seventeen2_factory_nordic_1.0.bin", answers.get(3).optString("name"));
+        ServerSettingParser.getInstance().setServerSetting(Utils.loadSettingFromAsset(context));
+        GeneralHelper.getInstance(context).connectedModelName = GeneralHelper.DeviceModelName.LIGHT_STICK_1020;
 
         int before = ContentServer.statistics().size();
         APIClient.firmwareStatistics(handler, "1.0", "1.3", true);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import com.gallavik.seventeen2.AppHost;
 import com.gallavik.seventeen2.Base.Constants;
@@ -32,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import standin.ContentServer;
@@ -169,6 +172,19 @@ public class MainActivityConnectedTest {
     @Test
     public void newSeatFileIsDownloadedAndTheStickIsResetThroughTheWriteChain() {
         stick.setVersion(1, 3);
+        // No seat chosen yet, and the file comes after the 2 s check: the waiting overlay still goes.
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        connect();
+        assertTrue(AppHost.waitFor(() -> !held.isEmpty()));
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        AppHost.run(2000);
+        new Thread(held.get(0)).start();
+        assertTrue(AppHost.waitFor(() -> "3".equals(helper.getSeatFileVersion())));
+        AppHost.run(1000);
+        assertEquals(View.GONE, main.findViewById(R.id.downloadView).getVisibility());
+
+        helper.setSeatFileVersion("2");
         helper.setConcertAllData(seat());
         AppHost.connect().requestC5(seat());
         AppHost.run(300);

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Parcel;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -53,6 +55,14 @@ public class ConcertJsonParserTest {
         // A seat without exts is still added.
         assertTrue(seats.seatData.get("S2").extMap.isEmpty());
         assertEquals("S2", seats.seatKeyMap.get(8));
+
+        // A parcelled seat comes back with its exts, and what follows it still reads.
+        Parcel parcel = Parcel.obtain();
+        seat.writeToParcel(parcel, 0);
+        parcel.writeInt(42);
+        parcel.setDataPosition(0);
+        assertEquals("6", ConcertJsonParser.SeatData.CREATOR.createFromParcel(parcel).extMap.get(1).control_data);
+        assertEquals(42, parcel.readInt());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -39,6 +40,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
+import standin.ContentServer;
 import standin.LightStick;
 
 /** Job 12: the seat choice, its checks and the hand-over to the confirm screens (job 14). */
@@ -182,9 +184,32 @@ public class StadiumActivityTest {
         open("");
         settle();
         pick(1);
+        // With only a date the seat is missing.
+        stadium.doDone(null);
+        assertEquals(stadium.getString(R.string.kSTRING_DIRECT_FAILED), AppHost.alertMessage());
+        AppHost.press(AlertDialog.BUTTON_POSITIVE);
+        // A failed section list: confirming the wheel's old labels picks nothing.
+        ContentServer.stop();
         stadium.doZoneBtn(null);
         settle();
         pick(0);
+        ContentServer.start(URI.create(Constants.ROOT_SERVER).getPort());
+        // A seat in zone B, then zone A: B's row and seat are not kept.
+        stadium.doZoneBtn(null);
+        settle();
+        pick(1);
+        stadium.doRowBtn(null);
+        settle();
+        pick(0);
+        stadium.doSeatBtn(null);
+        settle();
+        pick(0);
+        stadium.doZoneBtn(null);
+        settle();
+        pick(0);
+        stadium.doDone(null);
+        assertEquals(stadium.getString(R.string.kSTRING_DIRECT_FAILED), AppHost.alertMessage());
+        AppHost.press(AlertDialog.BUTTON_POSITIVE);
         stadium.doRowBtn(null);
         settle();
         pick(0);

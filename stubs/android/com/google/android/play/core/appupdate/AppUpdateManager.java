@@ -25,6 +25,9 @@ public class AppUpdateManager {
         return new Task<Void>(null);
     }
 
+    public void registerListener(InstallStateUpdatedListener listener) {
+    }
+
     public void unregisterListener(InstallStateUpdatedListener listener) {
     }
 }
