@@ -506,7 +506,7 @@ public class ConnectActivity extends ModelActivity {
 		aniFrame = (AnimationDrawable) imageView.getBackground();
 		progressView = (CircularProgressView)findViewById(R.id.circularProgressView);
 		progressView.setProgress(0);
-		progressView.setBackgroundColor(0);
+		progressView.setBackgroundColor(Color.TRANSPARENT);
 	}
 
 	public void initSkinImage() {
@@ -909,10 +909,10 @@ public class ConnectActivity extends ModelActivity {
 		color3.setBackgroundColor(colorArray[mRandomList.get(2)*2+1]);
 		color4.setBackgroundColor(colorArray[mRandomList.get(3)*2+1]);
 
-		colorViewBg1.setBackgroundColor(0);
-		colorViewBg2.setBackgroundColor(0);
-		colorViewBg3.setBackgroundColor(0);
-		colorViewBg4.setBackgroundColor(0);
+		colorViewBg1.setBackgroundColor(Color.TRANSPARENT);
+		colorViewBg2.setBackgroundColor(Color.TRANSPARENT);
+		colorViewBg3.setBackgroundColor(Color.TRANSPARENT);
+		colorViewBg4.setBackgroundColor(Color.TRANSPARENT);
 
 		int a5Color = colorArray[mRandomList.get(mRandomColorNum)*2+0];
 		Log.d("test", "a5Color = " + a5Color);
@@ -928,9 +928,9 @@ public class ConnectActivity extends ModelActivity {
 				LinearLayout colorViewBg4 = (LinearLayout) findViewById(R.id.color_view_bg4);
 
 				colorViewBg1.setBackgroundColor(colorArray[mRandomList.get(0)*2+1]);
-				colorViewBg2.setBackgroundColor(0);
-				colorViewBg3.setBackgroundColor(0);
-				colorViewBg4.setBackgroundColor(0);
+				colorViewBg2.setBackgroundColor(Color.TRANSPARENT);
+				colorViewBg3.setBackgroundColor(Color.TRANSPARENT);
+				colorViewBg4.setBackgroundColor(Color.TRANSPARENT);
 			}
 		});
 		color2.setOnClickListener(new View.OnClickListener() {
@@ -942,10 +942,10 @@ public class ConnectActivity extends ModelActivity {
 				LinearLayout colorViewBg3 = (LinearLayout) findViewById(R.id.color_view_bg3);
 				LinearLayout colorViewBg4 = (LinearLayout) findViewById(R.id.color_view_bg4);
 
-				colorViewBg1.setBackgroundColor(0);
+				colorViewBg1.setBackgroundColor(Color.TRANSPARENT);
 				colorViewBg2.setBackgroundColor(colorArray[mRandomList.get(1)*2+1]);
-				colorViewBg3.setBackgroundColor(0);
-				colorViewBg4.setBackgroundColor(0);
+				colorViewBg3.setBackgroundColor(Color.TRANSPARENT);
+				colorViewBg4.setBackgroundColor(Color.TRANSPARENT);
 			}
 		});
 		color3.setOnClickListener(new View.OnClickListener() {
@@ -957,10 +957,10 @@ public class ConnectActivity extends ModelActivity {
 				LinearLayout colorViewBg3 = (LinearLayout) findViewById(R.id.color_view_bg3);
 				LinearLayout colorViewBg4 = (LinearLayout) findViewById(R.id.color_view_bg4);
 
-				colorViewBg1.setBackgroundColor(0);
-				colorViewBg2.setBackgroundColor(0);
+				colorViewBg1.setBackgroundColor(Color.TRANSPARENT);
+				colorViewBg2.setBackgroundColor(Color.TRANSPARENT);
 				colorViewBg3.setBackgroundColor(colorArray[mRandomList.get(2)*2+1]);
-				colorViewBg4.setBackgroundColor(0);
+				colorViewBg4.setBackgroundColor(Color.TRANSPARENT);
 			}
 		});
 		color4.setOnClickListener(new View.OnClickListener() {
@@ -972,9 +972,9 @@ public class ConnectActivity extends ModelActivity {
 				LinearLayout colorViewBg3 = (LinearLayout) findViewById(R.id.color_view_bg3);
 				LinearLayout colorViewBg4 = (LinearLayout) findViewById(R.id.color_view_bg4);
 
-				colorViewBg1.setBackgroundColor(0);
-				colorViewBg2.setBackgroundColor(0);
-				colorViewBg3.setBackgroundColor(0);
+				colorViewBg1.setBackgroundColor(Color.TRANSPARENT);
+				colorViewBg2.setBackgroundColor(Color.TRANSPARENT);
+				colorViewBg3.setBackgroundColor(Color.TRANSPARENT);
 				colorViewBg4.setBackgroundColor(colorArray[mRandomList.get(3)*2+1]);
 			}
 		});
@@ -1266,7 +1266,7 @@ public class ConnectActivity extends ModelActivity {
 		// Case 0 updates the state before logging. The builder text is written to the log only in
 		// this case.
 		switch (msg.what) {
-			case 0: // CONNECTION_STATE_HAS_CHANGED
+			case BLEService.MSG_CONNECTION_STATE:
                 final int state = (int) msg.obj;
 				onConnectionStateHasChanged(state);
 				String stringState = "UNKNOWN";
@@ -1293,27 +1293,27 @@ public class ConnectActivity extends ModelActivity {
 				message.append("UPGRADE_SUPPORT: ").append((int) msg.obj == 1);
 				break;
 
-			case 3: // UPGRADE_FINISHED
+			case BLEService.MSG_UPGRADE_FINISHED:
 				message.append("UPGRADE_FINISHED");
 				break;
 
-			case 4: // UPGRADE_REQUEST_CONFIRMATION
+			case BLEService.MSG_UPGRADE_CONFIRMATION:
 				int type = (int) msg.obj;
 				askForConfirmation(type);
 				message.append("UPGRADE_REQUEST_CONFIRMATION").append(": type is ").append(type);
 				break;
 
-			case 5: // UPGRADE_STEP_HAS_CHANGED
+			case BLEService.MSG_UPGRADE_STEP:
 				int status = (int) msg.obj;
 				message.append("UPGRADE_STEP_HAS_CHANGED").append(": ").append(ResumePoints.getLabel(status));
 				break;
 
-			case 6: // UPGRADE_ERROR
+			case BLEService.MSG_UPGRADE_ERROR:
 				UpgradeError error = (UpgradeError) msg.obj;
 				message.append("UPGRADE_ERROR");
 				break;
 
-			case 7: // UPGRADE_UPLOAD_PROGRESS
+			case BLEService.MSG_UPGRADE_PROGRESS:
 				UploadProgress progress = (UploadProgress) msg.obj;
 				message.append("UPGRADE_UPLOAD_PROGRESS");
 				break;
@@ -1344,13 +1344,13 @@ public class ConnectActivity extends ModelActivity {
 			case 13: // MTU_UPDATED
 				message.append("MTU_UPDATED: size=").append((int) msg.obj);
 				break;
-			case 65445: // A5
+			case 0xFFA5: // A5
 				Log.d(TAG, "recv A5");
 				break;
 			// The AD reply closes both key steps. Byte [4] gives the request kind and byte [3] its
 			// result. Kind 1 (key creation) answers the requestADReg sent from doNext. Kind 2 (key
 			// check) answers the requestADConfirm sent when refreshView enters ConnectingSyncLv4.
-			case 65453: { // AD
+			case 0xFFAD: { // AD
 				Log.d(TAG, "recv AD");
 				byte[] data3 = (byte[]) msg.obj;
 				// A short or null packet returns from the whole handler, not just this case, so
@@ -1462,8 +1462,8 @@ public class ConnectActivity extends ModelActivity {
 				}
 				break;
 			}
-			case 65458: // B2
-			case 65459: // B3
+			case 0xFFB2: // B2
+			case 0xFFB3: // B3
 				Log.d(TAG, "recv B2");
 				byte[] data1 = (byte[]) msg.obj;
 				// At least 4 bytes are needed because the battery level is read from byte [3].
@@ -1520,8 +1520,7 @@ public class ConnectActivity extends ModelActivity {
 				}
 				break;
 
-			case 65460: // B4
-				byte[] data = (byte[]) msg.obj;
+			case 0xFFB4: // B4
 				Log.d(TAG, "recv B4");
 				byte[] data2 = (byte[]) msg.obj;
 				if (data2 == null || data2.length < 5) return;
@@ -1543,7 +1542,7 @@ public class ConnectActivity extends ModelActivity {
 				mB7FirmwareVersion = softVersion9+"."+softVersion10;
 				mService.requestB7();
 				break;
-			case 65463: // B7
+			case 0xFFB7: // B7
 				byte[] data4 = (byte[]) msg.obj;
 				// At least 12 bytes are needed, because the version reads [3] and [4] and the
 				// stored PINs read [10] and [11].
@@ -1678,34 +1677,34 @@ public class ConnectActivity extends ModelActivity {
 				}
 				break;
 
-			case 65477: // C5
+			case 0xFFC5: // C5
 				Log.d(TAG, "recv C5");
 				break;
-			case 65478: // C6
+			case 0xFFC6: // C6
 				Log.d(TAG, "recv C6");
 				break;
-			case 65479: // C7
+			case 0xFFC7: // C7
 				Log.d(TAG, "recv C7");
 				break;
-			case 65480: // C8
+			case 0xFFC8: // C8
 				Log.d(TAG, "recv C8");
 				break;
-			case 65481: // C9
+			case 0xFFC9: // C9
 				Log.d(TAG, "recv C9");
 				break;
-			case 65482: // CA
+			case 0xFFCA: // CA
 				Log.d(TAG, "recv CA");
 				break;
-			case 65475:
+			case 0xFFC3:
 				Log.d(TAG, "recv get seat");
 				break;
 
-			case 19:
+			case BLEService.MSG_LIGHT_STICK_1010:
 				Log.d("", "LIGHT STICK 1010 SUPPORTED");
 				connect_state = Connect_State.ConnectingSyncLv1;
 				refreshView(connect_state);
 				break;
-			case 20:
+			case BLEService.MSG_LIGHT_STICK_1020:
 				Log.d("", "LIGHT STICK 1020 SUPPORTED");
 				connect_state = Connect_State.ConnectingSyncLv1;
 				refreshView(connect_state);
@@ -1779,7 +1778,7 @@ public class ConnectActivity extends ModelActivity {
 
 		// Types 1 to 4 are all accepted at once. Any other type gets no reply.
 		switch (confirmation) {
-			case 1:
+			case BLEService.CONFIRMATION_TRANSFER_COMPLETE:
 				Log.d("ConnectActivity", "TRANSFER_COMPLETE");
 				mService.sendConfirmation(confirmation, true);
 				break;

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.gallavik.seventeen2.Common.Service.BLEService;
 import com.gallavik.seventeen2.Helper.APIClient;
 import com.gallavik.seventeen2.Helper.DownloadHelper;
 import com.gallavik.seventeen2.R;
@@ -99,23 +100,23 @@ public class FirmwareV1UpdateActivity extends ModelActivity {
     @Override
     protected void handleMessageFromService(Message msg) {
         switch (msg.what) {
-            case 3: // UPGRADE_FINISHED
+            case BLEService.MSG_UPGRADE_FINISHED:
                 endUpdate(true);
                 break;
 
-            case 4: // UPGRADE_REQUEST_CONFIRMATION: every confirmation is accepted, as ConnectActivity does
+            case BLEService.MSG_UPGRADE_CONFIRMATION: // every confirmation is accepted, as ConnectActivity does
                 mService.sendConfirmation((int) msg.obj, true);
                 break;
 
-            case 5: // UPGRADE_STEP_HAS_CHANGED
+            case BLEService.MSG_UPGRADE_STEP:
                 mStatusText.setText(ResumePoints.getLabel((int) msg.obj));
                 break;
 
-            case 6: // UPGRADE_ERROR
+            case BLEService.MSG_UPGRADE_ERROR:
                 endUpdate(false);
                 break;
 
-            case 7: // UPGRADE_UPLOAD_PROGRESS
+            case BLEService.MSG_UPGRADE_PROGRESS:
                 int percent = (int) ((UploadProgress) msg.obj).getPercentage();
                 mProgressBar.setProgress(percent);
                 mStatusText.setText(getString(R.string.kSTRING_FIRMWARE_UPLOADING, percent));

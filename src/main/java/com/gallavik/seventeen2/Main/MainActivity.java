@@ -543,9 +543,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
     public void connectLastDevice(){
 
-        // A connection state of 2 is BluetoothProfile.STATE_CONNECTED. The reconnect prompt
-        // appears only when a service exists and is not connected.
-        if (mService != null && mService.getConnectionState() != 2) { // 연결상태가 아니면,
+        // The reconnect prompt appears only when a service exists and is not connected.
+        if (mService != null && mService.getConnectionState() != BluetoothProfile.STATE_CONNECTED) { // 연결상태가 아니면,
             String lastDeviceAddress = GeneralHelper.from(this).getLastDevice();
             Log.d("lastDeviceAddress", "" + lastDeviceAddress);
             if (lastDeviceAddress != null) {
@@ -729,7 +728,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
             } else {
                 // 위치정보설정이 되어있더라도 위치정보가 허용되지 있지 않는다면 허용을 유도한다.
                 // 위치 권한 설정을 안한상태
-                if (GeneralHelper.getInstance(this).hasLocationPermissions(this) == -1) {
+                if (GeneralHelper.getInstance(this).hasLocationPermissions(this) == PackageManager.PERMISSION_DENIED) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setTitle(getString(R.string.kSTRING_ALERT_TITLE));
@@ -739,7 +738,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                                 // 확인 버튼 클릭시 설정
                                 public void onClick(DialogInterface dialog, int whichButton) {
                                     // 위치허용 요청한다.
-                                    if (Build.VERSION.SDK_INT >= 29) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                                         List<String> listPermission = new ArrayList<>();
                                         listPermission.add(Manifest.permission.ACCESS_FINE_LOCATION);
                                         listPermission.add(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -1050,8 +1049,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                             @Override
                             public void onSuccess(AppUpdateInfo appUpdateInfo) {
 
-                                // Only an update already in progress is resumed here. 530 is the
-                                // same value as UPDATE_REQUEST_CODE.
+                                // Only an update already in progress is resumed here.
                                 if (appUpdateInfo.updateAvailability() == UpdateAvailability.DEVELOPER_TRIGGERED_UPDATE_IN_PROGRESS) {
                                     try {
                                         // If an in-app update is already running, resume the update.
@@ -1060,7 +1058,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                                                 appUpdateInfo,
                                                 AppUpdateType.IMMEDIATE,
                                                 MainActivity.this,
-                                                530);
+                                                UPDATE_REQUEST_CODE);
 
                                     } catch (IntentSender.SendIntentException e) {
                                         e.printStackTrace();
@@ -3072,7 +3070,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
         switch (msg.what){
 
-            case 0:
+            case BLEService.MSG_CONNECTION_STATE:
                 // Cases 0 to 13 are state reports from the BLE service. Only 0, the connection
                 // state, changes anything here; the others just add text to sb.
                 this.onConnectionStateHasChanged((Integer) msg.obj);
@@ -3092,26 +3090,26 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 break;
 
 
-            case 3:
+            case BLEService.MSG_UPGRADE_FINISHED:
                 sb.append("UPGRADE_FINISHED");
                 break;
 
-            case 4:
+            case BLEService.MSG_UPGRADE_CONFIRMATION:
                 int confirmationType = (int) msg.obj;
                 sb.append("UPGRADE_REQUEST_CONFIRMATION: type is ").append(confirmationType);
                 break;
 
-            case 5:
+            case BLEService.MSG_UPGRADE_STEP:
                 int positionSource = (int) msg.obj;
                 sb.append("UPGRADE_STEP_HAS_CHANGED: ").append(ResumePoints.getLabel(positionSource));
                 break;
 
-            case 6:
+            case BLEService.MSG_UPGRADE_ERROR:
                 UpgradeError error = (UpgradeError) msg.obj;
                 sb.append("UPGRADE_ERROR");
                 break;
 
-            case 7:
+            case BLEService.MSG_UPGRADE_PROGRESS:
                 UploadProgress upload_info = (UploadProgress) msg.obj;
                 sb.append("UPGRADE_UPLOAD_PROGRESS");
                 break;

@@ -39,8 +39,8 @@ public class UserKeyConfiguration {
 	 * The handler writes these fields directly while parsing. A load that fails partway can leave
 	 * one value updated and the other unchanged.
 	 */
-	private int mUpgradeBehaviour = 0;
-	private int mConfirmationMethod = 0;
+	private int mUpgradeBehaviour = UpgradeMethodUnknown;
+	private int mConfirmationMethod = ConfirmationMethodUnknown;
 	
 	public int getUpgradeBehaviour() {
 		return mUpgradeBehaviour;

@@ -1332,8 +1332,8 @@ public class StadiumActivity extends ModelActivity {
     @Override
     protected void handleMessageFromService(Message msg) {
         switch (msg.what) {
-            case 65458:
-            case 65459:
+            case 0xFFB2:
+            case 0xFFB3:
                 Log.d(TAG, "recv B2");
                 byte[] by = (byte[])msg.obj;
                 if (by != null) {
