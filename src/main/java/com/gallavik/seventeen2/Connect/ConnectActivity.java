@@ -715,8 +715,8 @@ public class ConnectActivity extends ModelActivity {
     	mRepeatProgress = true;
     	HashMap<String, Object> ui_format = ServerSettingParser.getInstance().getUIFormat(Constants.KPOP_GROUP_NAME);
     	if (ui_format.size() > 0) {
-			String reconnect_color = (String)ui_format.get("progress_tint_color");
-			progressView.setProgressColor(Color.parseColor(reconnect_color));
+			String progress_tint_color = (String)ui_format.get("progress_tint_color");
+			progressView.setProgressColor(Color.parseColor(progress_tint_color));
     	}
     	else {
     		progressView.setProgressColor(Color.rgb(247, 202, 201));
@@ -847,9 +847,9 @@ public class ConnectActivity extends ModelActivity {
 			// The PINs come from GeneralHelper. They were set either by the AD kind-1 reply or by
 			// an earlier pairing whose PINs matched the device in B7.
 			GeneralHelper generalHelper = GeneralHelper.getInstance(this);
-			 int data1 = generalHelper.getPin1();
-			 int data2 = generalHelper.getPin2();
-			mService.requestADConfirm(data1,data2);
+			 int pin1 = generalHelper.getPin1();
+			 int pin2 = generalHelper.getPin2();
+			mService.requestADConfirm(pin1,pin2);
 
 		}
 		else if(state == Connect_State.Failed) {
@@ -884,10 +884,10 @@ public class ConnectActivity extends ModelActivity {
 	int mChoiseColorNum = -1;
 
 	private void randomColorMake() {
-		View color1= (View)findViewById(R.id.color_view1);
-		View color2= (View)findViewById(R.id.color_view2);
-		View color3= (View)findViewById(R.id.color_view3);
-		View color4= (View)findViewById(R.id.color_view4);
+		View color1= findViewById(R.id.color_view1);
+		View color2= findViewById(R.id.color_view2);
+		View color3= findViewById(R.id.color_view3);
+		View color4= findViewById(R.id.color_view4);
 		LinearLayout colorViewBg1 = (LinearLayout) findViewById(R.id.color_view_bg1);
 		LinearLayout colorViewBg2 = (LinearLayout) findViewById(R.id.color_view_bg2);
 		LinearLayout colorViewBg3 = (LinearLayout) findViewById(R.id.color_view_bg3);
@@ -1371,19 +1371,19 @@ public class ConnectActivity extends ModelActivity {
 				// Each field is parsed back from its two hex digits, so every value lies in 0 to
 				// 255. A byte of -1 is formatted as "FF" and parses to 255, never to a negative
 				// number.
-				Integer intADRegData  = Integer.parseInt(String.valueOf(data_array3[3]), 16) ;
-				Integer intADData  = Integer.parseInt(String.valueOf(data_array3[4]), 16) ;
-				Integer intADPin1Pin2  = Integer.parseInt(String.valueOf(data_array3[5]), 16) ;
-				Integer intADPin2Pin1  = Integer.parseInt(String.valueOf(data_array3[6]), 16) ;
-				String data1 = intADRegData.toString();
-				String data2 = intADData.toString();
-				String data3_pin1 = intADPin1Pin2.toString();
-				String data4_pin2 = intADPin2Pin1.toString();
+				Integer intADRegData  = Integer.parseInt(data_array3[3], 16) ;
+				Integer intADData  = Integer.parseInt(data_array3[4], 16) ;
+				Integer intADPin1  = Integer.parseInt(data_array3[5], 16) ;
+				Integer intADPin2  = Integer.parseInt(data_array3[6], 16) ;
+				String adResult = intADRegData.toString();
+				String adRequestKind = intADData.toString();
+				String data3_pin1 = intADPin1.toString();
+				String data4_pin2 = intADPin2.toString();
 				// For kind 1, result 1 stores the PINs from bytes [5] and [6] and moves to
 				// ConnectingSyncLv4, which at once sends them back for checking. Result 0
 				// disconnects. Any other result leaves the state unchanged.
-				if (Integer.parseInt(data2) == 1)	{
-					if(Integer.parseInt(data1) == 1)	{
+				if (Integer.parseInt(adRequestKind) == 1)	{
+					if(Integer.parseInt(adResult) == 1)	{
 
 						GeneralHelper generalHelper = GeneralHelper.getInstance(this);
 						generalHelper.setPin1(Integer.parseInt(data3_pin1));
@@ -1392,7 +1392,7 @@ public class ConnectActivity extends ModelActivity {
 
 						refreshView(connect_state);
 					}
-					if(Integer.parseInt(data1) == 0)	{
+					if(Integer.parseInt(adResult) == 0)	{
 						/* 키 생성에 실패한 경우 연결을 끊는다 */
 						mIsForceDisconnect = true;
 						mLastDeviceAddress = null;
@@ -1409,15 +1409,15 @@ public class ConnectActivity extends ModelActivity {
 					}
 
 				}
-				Log.d("문자열","data1 = " + data1);
+				Log.d("문자열","data1 = " + adResult);
 				// For kind 2, result 1 is the only path to Connected. Results 2, 3 and 4 each
 				// disconnect with their own alert. Any other value leaves the state unchanged.
-				if (Integer.parseInt(data2) == 2)	{
-					if(Integer.parseInt(data1) == 1)	{
+				if (Integer.parseInt(adRequestKind) == 2)	{
+					if(Integer.parseInt(adResult) == 1)	{
 						connect_state = Connect_State.Connected;
 						refreshView(connect_state);
 					}
-					if(Integer.parseInt(data1) == 2)	{
+					if(Integer.parseInt(adResult) == 2)	{
 						mIsForceDisconnect = true;
 						mLastDeviceAddress = null;
 						mService.disconnectDevice();
@@ -1431,7 +1431,7 @@ public class ConnectActivity extends ModelActivity {
 							}
 						});
 					}
-					if(Integer.parseInt(data1) == 3)	{
+					if(Integer.parseInt(adResult) == 3)	{
 						mIsForceDisconnect = true;
 						mLastDeviceAddress = null;
 						mService.disconnectDevice();
@@ -1445,7 +1445,7 @@ public class ConnectActivity extends ModelActivity {
 							}
 						});
 					}
-					if(Integer.parseInt(data1) == 4)	{
+					if(Integer.parseInt(adResult) == 4)	{
 						mIsForceDisconnect = true;
 						mLastDeviceAddress = null;
 						mService.disconnectDevice();
@@ -1536,10 +1536,10 @@ public class ConnectActivity extends ModelActivity {
 				// The version is built the same way as in the B7 reply: low hex digits of bytes
 				// [3] and [4]. The guard above ensures at least 5 bytes. This reply always leads
 				// to requestB7.
-				int softVersion9 = Integer.parseInt(String.valueOf(data_array2[3].charAt(1)).trim(), 16);
-				int softVersion10 = Integer.parseInt(String.valueOf(data_array2[4].charAt(1)), 16);
+				int majorVersion = Integer.parseInt(String.valueOf(data_array2[3].charAt(1)).trim(), 16);
+				int minorVersion = Integer.parseInt(String.valueOf(data_array2[4].charAt(1)), 16);
 
-				mB7FirmwareVersion = softVersion9+"."+softVersion10;
+				mB7FirmwareVersion = majorVersion+"."+minorVersion;
 				mService.requestB7();
 				break;
 			case 0xFFB7: // B7
@@ -1563,8 +1563,8 @@ public class ConnectActivity extends ModelActivity {
 						+ "." + Integer.parseInt(String.valueOf(data_array5[4].charAt(1)), 16);
 				Log.d(TAG, "mB7FirmwareVersion = " + mB7FirmwareVersion);
 
-				int pin1 = Integer.parseInt(String.valueOf(data_array5[10]), 16) ;
-				int pin2 = Integer.parseInt(String.valueOf(data_array5[11]), 16) ;
+				int pin1 = Integer.parseInt(data_array5[10], 16) ;
+				int pin2 = Integer.parseInt(data_array5[11], 16) ;
 				String b7Pin1 = Integer.toString(pin1);
 				String b7Pin2 = Integer.toString(pin2);
 

@@ -54,7 +54,7 @@ public class DeviceManager {
 
         synchronized (mScanDevices) {
             for (int i = 0; i < mScanDevices.size(); i++) {
-                Device lBLEDevice = ((Device) mScanDevices.get(i));
+                Device lBLEDevice = mScanDevices.get(i);
 
                 if (lBLEDevice.getDeviceId().compareToIgnoreCase(inDeviceId) == 0) {
                     lResultDevice = lBLEDevice;
@@ -90,7 +90,7 @@ public class DeviceManager {
 
         synchronized (mScanDevices) {
             for (int i = 0; i < mScanDevices.size(); i++) {
-                Integer lAvgDeviceRssi = ((Device) mScanDevices.get(i)).getAvgRssi();
+                Integer lAvgDeviceRssi = mScanDevices.get(i).getAvgRssi();
                 // Per-device averages are summed, so each device weighs the same whatever its
                 // sample count.
                 lSum += lAvgDeviceRssi;

@@ -71,10 +71,10 @@ public class APICallTester extends BaseActivity {
         AutofitTextView txtSuccessCount = ((AutofitTextView) findViewById(R.id.response_sucesscount_textview));
         AutofitTextView txtFailCount = ((AutofitTextView) findViewById(R.id.response_failcount_textview));
 
-        final EditText editTextBandAddress = (EditText) findViewById(R.id.send_interval_textfield);
-        editTextBandAddress.setHint(getString(R.string.kSTRING_DIRECT_INVALID));
+        final EditText editTextSendInterval = (EditText) findViewById(R.id.send_interval_textfield);
+        editTextSendInterval.setHint(getString(R.string.kSTRING_DIRECT_INVALID));
 
-        editTextBandAddress.addTextChangedListener(new TextWatcher() {
+        editTextSendInterval.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -226,8 +226,7 @@ public class APICallTester extends BaseActivity {
         successCount = 0;
         failCount = 0;
 
-        EditText requestCountField = ((EditText) findViewById(R.id.request_count_textfield));
-        requestCountField.setText("0");
+        ((EditText) findViewById(R.id.request_count_textfield)).setText("0");
         ((EditText) findViewById(R.id.send_interval_textfield)).setText("0");
         ((AutofitTextView) findViewById(R.id.response_sucesscount_textview)).setText("0");
         ((AutofitTextView) findViewById(R.id.response_failcount_textview)).setText("0");

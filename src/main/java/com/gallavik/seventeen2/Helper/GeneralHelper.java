@@ -114,7 +114,7 @@ public class GeneralHelper {
     public String getSelectConcertStadiumName() { return getString("concert_stadium_name", ""); }
     public void setSelectConcertStadiumName(String name) { putString("concert_stadium_name", name); }
 
-    public String getConcertConcertStadiumServerAddr() { return getString("concert_stadium_server_addr", ""); }
+    public String getSelectConcertStadiumServerAddr() { return getString("concert_stadium_server_addr", ""); }
     public void setSelectConcertStadiumServerAddr(String addr) { putString("concert_stadium_server_addr", addr); }
 
     // Last device and its PINs
@@ -137,7 +137,7 @@ public class GeneralHelper {
 
     public void setAppUseFirmwareInit(int value) { putInt("app_use_firmware_init", value); }
 
-    public int getAppUseInAppUpdateUpdate() { return getInt("app_use_inapp_update", 0); }
+    public int getAppUseInAppUpdate() { return getInt("app_use_inapp_update", 0); }
     public void setAppUseInAppUpdate(int value) { putInt("app_use_inapp_update", value); }
 
     public int getAppUsePoster() { return getInt("app_use_poster", 0); }

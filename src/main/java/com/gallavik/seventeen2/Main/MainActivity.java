@@ -506,7 +506,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
     public void getMainServerUrl(){
         // 2. 저장된 주소값을 가져온다.
-        String sOldUrl = GeneralHelper.getInstance(this).getConcertConcertStadiumServerAddr();
+        String sOldUrl = GeneralHelper.getInstance(this).getSelectConcertStadiumServerAddr();
         String sOldConcertStadiumName = GeneralHelper.getInstance(this).getSelectConcertStadiumName();
         // If a concert was chosen earlier, the user can keep its server. "No" shows the full
         // schedule list.
@@ -1039,7 +1039,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
     private InstallStateUpdatedListener installStateUpdatedListener;
 
     private void checkInAppUpdateOnResume() {
-        if(GeneralHelper.getInstance(this).getAppUseInAppUpdateUpdate() == 1 ) {
+        if(GeneralHelper.getInstance(this).getAppUseInAppUpdate() == 1 ) {
 
             if (appUpdateManager != null) {
                 appUpdateManager
@@ -1358,10 +1358,10 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         // is why the control panel is placed here rather than in onCreate.
         controlView.setY(baseView.getHeight() - controlTopview.getHeight()); //해당 컨트롤 뷰의 Y좌표값을 베이스 뷰의 높이에서, 컨트롤 꼭대기 뷰 높이를 오프셋 적용 한다.
 
-        RelativeLayout leftListview = (RelativeLayout)findViewById(R.id.left_layout); //왼쪽 리스트뷰 셋팅
+        RelativeLayout leftLayout = (RelativeLayout)findViewById(R.id.left_layout); //왼쪽 리스트뷰 셋팅
         // openLeftView slides to this width. Until the first window focus it is 0, so the menu
         // opens to zero width.
-        leftViewWidth = leftListview.getWidth(); // 왼쪽 리스트뷰의 넓이 사이즈 리턴
+        leftViewWidth = leftLayout.getWidth(); // 왼쪽 리스트뷰의 넓이 사이즈 리턴
 
         Log.d("leftviewWidth", "" + leftViewWidth);
     }
@@ -1511,13 +1511,13 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         SeekBar colorSlider = (SeekBar)findViewById(R.id.control_color_slider);
         colorSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
            @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                // Progress changes are also reported when the value is set from code. A request is
                // sent only when the value actually changes.
-               if(colorValue != i) {
-                   colorValue = i;
-                   mService.requestColor(i);
-                   Log.d("colorSlider", "onProgressChanged : " + i);
+               if(colorValue != progress) {
+                   colorValue = progress;
+                   mService.requestColor(progress);
+                   Log.d("colorSlider", "onProgressChanged : " + progress);
                }
             }
             @Override
@@ -1530,14 +1530,14 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
             }
         });
 
-        SeekBar countSlider = (SeekBar)findViewById(R.id.control_brightness_slider);
-        countSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
+        SeekBar brightnessSlider = (SeekBar)findViewById(R.id.control_brightness_slider);
+        brightnessSlider.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener(){
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
-                if(brightnessValue != i) {
-                    brightnessValue = i;
-                    mService.requestBrightness(i);
-                    Log.d("colorSlider", "onProgressChanged : " + i);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                if(brightnessValue != progress) {
+                    brightnessValue = progress;
+                    mService.requestBrightness(progress);
+                    Log.d("colorSlider", "onProgressChanged : " + progress);
 
                 }
             }
@@ -1588,7 +1588,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 // The top bar slides by the title's height, the arrow turns 180 degrees, the title
                 // and mask fade out, and the dim view fades in, all over 250 ms. The else branch
                 // reverses each step.
-                AnimationHelper.getInstance().moveAnimation(controlTopview, 0, 0, 0, (int)controlTopTextView.getHeight(), 250);
+                AnimationHelper.getInstance().moveAnimation(controlTopview, 0, 0, 0, controlTopTextView.getHeight(), 250);
                 AnimationHelper.getInstance().rotateAnimation(openButton, 0, 180, 250);
                 AnimationHelper.getInstance().alphaAnimation(controlTopTextView, false, 250);
                 AnimationHelper.getInstance().alphaAnimation(findViewById(R.id.control_mask_imageview), false, 250);
@@ -1596,7 +1596,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
 
 
             } else {
-                AnimationHelper.getInstance().moveAnimation(controlTopview, 0, 0, (int)controlTopTextView.getHeight(), 0, 250);
+                AnimationHelper.getInstance().moveAnimation(controlTopview, 0, 0, controlTopTextView.getHeight(), 0, 250);
                 AnimationHelper.getInstance().rotateAnimation(openButton, 180, 0, 250);
                 AnimationHelper.getInstance().alphaAnimation(controlTopTextView, true, 250);
                 AnimationHelper.getInstance().alphaAnimation(findViewById(R.id.control_mask_imageview), true, 250);
@@ -2377,21 +2377,21 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 try {
                     if(response.isNull("version")) return;
 
-                    String sCurentDeviceVer = "";
+                    String sServerFirmwareVer = "";
 
                     if(GeneralHelper.getInstance(MainActivity.this).connectedModelName == GeneralHelper.DeviceModelName.LIGHT_STICK_1010){
-                        sCurentDeviceVer = GeneralHelper.getInstance(MainActivity.this).getFirmwareV1();
+                        sServerFirmwareVer = GeneralHelper.getInstance(MainActivity.this).getFirmwareV1();
                     }else if(GeneralHelper.getInstance(MainActivity.this).connectedModelName == GeneralHelper.DeviceModelName.LIGHT_STICK_1020){
-                        sCurentDeviceVer = GeneralHelper.getInstance(MainActivity.this).getFirmwareV2();
+                        sServerFirmwareVer = GeneralHelper.getInstance(MainActivity.this).getFirmwareV2();
                     }
 
                     final String fileName = response.getString("name");
                     final String filePath = response.getString("path");
 
-                    mServerVersion = sCurentDeviceVer;
+                    mServerVersion = sServerFirmwareVer;
 
                     // 펌웨어버전 업테이트
-                    if(!sCurentDeviceVer.equals(mFirmwareVersion)) { //펌웨어 버전이 같지 않다면 업데이트가 필요하다는 것임.
+                    if(!sServerFirmwareVer.equals(mFirmwareVersion)) { //펌웨어 버전이 같지 않다면 업데이트가 필요하다는 것임.
                         showConfirmView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_ALERT_FIRMWARE_NEED), MainActivity.this, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -2443,16 +2443,16 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     final String filePath = response.getString("path");
                     mServerVersion = response.getString("version");
 
-                    FirmwareInfo fireFirmware = new FirmwareInfo();
-                    fireFirmware.name = fileName;
-                    fireFirmware.path = filePath;
+                    FirmwareInfo firmwareInfo = new FirmwareInfo();
+                    firmwareInfo.name = fileName;
+                    firmwareInfo.path = filePath;
 
                     // The result is posted to the handler so the dialog is built on the main
                     // thread.
-                    Message msg2 = mUpdateHandler.obtainMessage();
-                    msg2.what = RESULT_NEED_FIRMWARE_UPDATE;
-                    msg2.obj = fireFirmware;
-                    mUpdateHandler.sendMessage(msg2);
+                    Message msg = mUpdateHandler.obtainMessage();
+                    msg.what = RESULT_NEED_FIRMWARE_UPDATE;
+                    msg.obj = firmwareInfo;
+                    mUpdateHandler.sendMessage(msg);
 
                 }catch (JSONException e) {
                     e.printStackTrace();
@@ -2476,15 +2476,15 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     final String filePath = response.getString("path");
                     mServerVersion = response.getString("version");
 
-                    FirmwareInfo fireFirmware = new FirmwareInfo();
-                    fireFirmware.name = fileName;
-                    fireFirmware.path = filePath;
+                    FirmwareInfo firmwareInfo = new FirmwareInfo();
+                    firmwareInfo.name = fileName;
+                    firmwareInfo.path = filePath;
 
-                    Message msg2 = mUpdateHandler.obtainMessage();
+                    Message msg = mUpdateHandler.obtainMessage();
                     // 3 is the factory-initialisation case in UpdateCheckHandler.
-                    msg2.what = 3; // 공장 초기화 펌웨어 업데이트 필요
-                    msg2.obj = fireFirmware;
-                    mUpdateHandler.sendMessage(msg2);
+                    msg.what = 3; // 공장 초기화 펌웨어 업데이트 필요
+                    msg.obj = firmwareInfo;
+                    mUpdateHandler.sendMessage(msg);
 
                 }catch (JSONException e) {
                     e.printStackTrace();
@@ -2552,8 +2552,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                     // in onCreate. Otherwise the asset text is loaded again.
                     if(lightStickControlFormatData!= null && lightStickControlFormatData !="null" && lightStickControlFormatData.length() > 0)
                     {
-                        String serverText = lightStickControlFormatData;
-                        ServerSettingParser.getInstance().setServerSetting(serverText);
+                        ServerSettingParser.getInstance().setServerSetting(lightStickControlFormatData);
 
                     }
                     else{
@@ -2671,8 +2670,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                             String sTestEndDate = response.getString("testEndDate");
 
                             try {
-                                String url = mContext.getFilesDir().getPath();
-                                File local = new File(url, "playing.html");
+                                String filesDirPath = mContext.getFilesDir().getPath();
+                                File local = new File(filesDirPath, "playing.html");
                                 if (local.exists()) {
                                     local.delete();
                                 }
@@ -3177,9 +3176,8 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 String ret[] = new String(data).split(" ");
                 // Byte 3 of the reply, read as hex, is the raw battery value. For example, 0x5A
                 // gives 90. It is converted to a percentage by getPercentValue.
-                int chk = Integer.parseInt(ret[3], 16);
-                int point = chk;
-                int battery_percent = GeneralHelper.getInstance(this).getPercentValue(point);
+                int batteryValue = Integer.parseInt(ret[3], 16);
+                int battery_percent = GeneralHelper.getInstance(this).getPercentValue(batteryValue);
 
                 // batteryCheckType, set by doBattery before the B2 request, decides how the reply
                 // is used.
@@ -3263,7 +3261,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 // "10,20". The first four bytes and the last byte are left out. Each "%02X " token
                 // is one byte because split drops the trailing empty string.
                 for(int i=4; i<ret_C6.length - 1; i++){
-                    interactiveData_C6.append(Integer.parseInt(String.valueOf(ret_C6[i]), 16));
+                    interactiveData_C6.append(Integer.parseInt(ret_C6[i], 16));
                     if( ( ret_C6.length - 2 ) > i){
                         interactiveData_C6.append(",");
                     }
@@ -3292,7 +3290,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 String ret_C8[] = new String(data_C8).split(" ");
                 StringBuffer interactiveData_C8 = new StringBuffer();
                 for(int i=4; i<ret_C8.length - 1; i++){
-                    interactiveData_C8.append(Integer.parseInt(String.valueOf(ret_C8[i]), 16));
+                    interactiveData_C8.append(Integer.parseInt(ret_C8[i], 16));
                     if( ( ret_C8.length - 2 ) > i){
                         interactiveData_C8.append(",");
                     }
@@ -3323,7 +3321,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 String ret_CA[] = new String(data_CA).split(" ");
                 StringBuffer interactiveData_CA = new StringBuffer();
                 for(int i=4; i<ret_CA.length - 1; i++){
-                    interactiveData_CA.append(Integer.parseInt(String.valueOf(ret_CA[i]), 16));
+                    interactiveData_CA.append(Integer.parseInt(ret_CA[i], 16));
                     if( ( ret_CA.length - 2 ) > i){
                         interactiveData_CA.append(",");
                     }
@@ -3377,7 +3375,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                                     // The rebuilt values are already decimal strings. They are
                                     // joined with commas in the same "a,b,c" shape as
                                     // mInteractiveData so compareTo can match them exactly.
-                                    interactiveData_Rebuild.append(Integer.parseInt(String.valueOf(rebuildData[j]),10));
+                                    interactiveData_Rebuild.append(Integer.parseInt(rebuildData[j], 10));
                                     if (rebuildData.length > j + 1) {
                                         interactiveData_Rebuild.append(",");
                                     }
@@ -3440,7 +3438,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 String ret_C5[] = new String(data_C5).split(" ");
                 StringBuffer interactiveData_C5 = new StringBuffer();
                 for(int i=4; i<ret_C5.length - 1; i++){
-                    interactiveData_C5.append(Integer.parseInt(String.valueOf(ret_C5[i]), 16));
+                    interactiveData_C5.append(Integer.parseInt(ret_C5[i], 16));
                     if( ( ret_C5.length - 2 ) > i){
                         interactiveData_C5.append(",");
                     }
@@ -3472,7 +3470,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 String ret_C7[] = new String(data_C7).split(" ");
                 StringBuffer interactiveData_C7 = new StringBuffer();
                 for(int i=4; i<ret_C7.length - 1; i++){
-                    interactiveData_C7.append(Integer.parseInt(String.valueOf(ret_C7[i]), 16));
+                    interactiveData_C7.append(Integer.parseInt(ret_C7[i], 16));
                     if( ( ret_C7.length - 2 ) > i){
                         interactiveData_C7.append(",");
                     }
@@ -3503,7 +3501,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
                 String ret_C9[] = new String(data_C9).split(" ");
                 StringBuffer interactiveData_C9 = new StringBuffer();
                 for(int i=4; i<ret_C9.length - 1; i++){
-                    interactiveData_C9.append(Integer.parseInt(String.valueOf(ret_C9[i]), 16));
+                    interactiveData_C9.append(Integer.parseInt(ret_C9[i], 16));
                     if( ( ret_C9.length - 2 ) > i){
                         interactiveData_C9.append(",");
                     }

@@ -243,7 +243,7 @@ public class ConcertJsonParser {
 		}
 
 		@Override
-		public void writeToParcel(Parcel dest, int i) {
+		public void writeToParcel(Parcel dest, int flags) {
 			dest.writeInt(index);
 			dest.writeString(label);
 			dest.writeString(defaultData);

@@ -225,8 +225,8 @@ public class StadiumActivity extends ModelActivity {
      * seat.
      */
     private void concertInfoDataParse() {
-        long e = -1;
-        // do/while(false) lets the missing-file case break out with e still at -1.
+        long loadResult = -1;
+        // do/while(false) lets the missing-file case break out with loadResult still at -1.
         do {
 
             Log.d(TAG, "loadLocalVersion() 11");
@@ -255,11 +255,11 @@ public class StadiumActivity extends ModelActivity {
             } catch (JSONException e1) {
                 e1.printStackTrace();
             }
-            e = 0;
+            loadResult = 0;
         }
         while(false);
 
-        if(e == -1) {
+        if(loadResult == -1) {
             httpFailAlert();
         }
     }
@@ -1199,8 +1199,7 @@ public class StadiumActivity extends ModelActivity {
 
                     // A negative position after new data is reset to 0, so the first row is the
                     // one read on selection.
-                    int index = mTypeWheel.getCurrentItemPosition();
-                    if (index < 0) {
+                    if (mTypeWheel.getCurrentItemPosition() < 0) {
 
                         mTypeWheel.setSelectedItemPosition(0);
                     }
