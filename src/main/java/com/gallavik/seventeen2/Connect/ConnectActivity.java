@@ -131,9 +131,6 @@ public class ConnectActivity extends ModelActivity {
 		}
 	};
 
-    public ConnectActivity() {
-    }
-
 	private ScanCallback mScanCallback = new ScanCallback() {
 
 		@Override
@@ -1239,9 +1236,6 @@ public class ConnectActivity extends ModelActivity {
 	}
 
 	private class TimerTaskForBLEService extends TimerTask {
-		public TimerTaskForBLEService() {
-		}
-
 		/**
 		 * Timer runs this on its own background thread, so it only posts a message. The UI change
 		 * happens in BleConnectionHandler.

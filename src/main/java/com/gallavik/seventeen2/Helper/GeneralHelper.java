@@ -304,7 +304,7 @@ public class GeneralHelper {
     /**
      * True when a network is connected.
      */
-    public boolean getWhatKindOfNetwork(Context context) {
+    public boolean isNetworkConnected(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if (cm == null) return false;
         NetworkInfo info = cm.getActiveNetworkInfo();

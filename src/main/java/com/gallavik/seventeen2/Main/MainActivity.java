@@ -1630,7 +1630,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
     private void startAwsIot()
     {
         //0. 인터넷연결상태를 체크한다.
-        if(!GeneralHelper.getInstance(this).getWhatKindOfNetwork(this)){
+        if(!GeneralHelper.getInstance(this).isNetworkConnected(this)){
             showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_ALERT_FAILED_NETWORK), MainActivity.this);
             return;
         }
@@ -2812,7 +2812,7 @@ public class MainActivity extends ModelActivity implements CustomJavaScriptListe
         }
 
         // 1. 네트워를 체크한다.
-        if( !GeneralHelper.getInstance(this).getWhatKindOfNetwork(this)){
+        if( !GeneralHelper.getInstance(this).isNetworkConnected(this)){
             showAlertView(getString(R.string.kSTRING_ALERT_TITLE), getString(R.string.kSTRING_ALERT_FAILED_NETWORK), MainActivity.this);
             return;
         }
